@@ -12,6 +12,7 @@ public final class LocalServices {
     /** Starts every local service; they run until the JVM ends. */
     public static void startAll() throws Exception {
         DocumentService.start();
+        FileServer.start();
     }
 
     public static void main(String[] args) throws Exception {
