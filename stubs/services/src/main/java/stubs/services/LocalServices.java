@@ -9,8 +9,14 @@ public final class LocalServices {
     private LocalServices() {
     }
 
-    /** Starts every local service; they run until the JVM ends. */
-    public static void startAll() throws Exception {
+    private static boolean started;
+
+    /** Starts every local service, once per JVM (later calls do nothing); they run until the JVM ends. */
+    public static synchronized void startAll() throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
         DocumentService.start();
         FileServer.start();
     }
