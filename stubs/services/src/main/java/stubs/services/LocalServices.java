@@ -18,6 +18,7 @@ public final class LocalServices {
         }
         started = true;
         DocumentService.start();
+        TimeStampAndCrlService.start();
         FileServer.start();
     }
 
