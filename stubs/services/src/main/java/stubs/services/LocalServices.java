@@ -20,6 +20,8 @@ public final class LocalServices {
         DocumentService.start();
         TimeStampAndCrlService.start();
         FileServer.start();
+        VersionAndStatisticsService.start();
+        NtpService.start();
     }
 
     public static void main(String[] args) throws Exception {
