@@ -59,7 +59,7 @@ public class SplashScreen extends JWindow {
 	    // With a null layout, components added earlier are painted on top. The version label is
 	    // added before the full-size image, so it stays visible over the bottom-left corner (y 220
 	    // + 30 = 250).
-	    JLabel lblVersion = new JLabel("v" + AppVersion.VERSION);
+	    JLabel lblVersion = new JLabel("v" + AppVersion.version);
 		lblVersion.setHorizontalAlignment(SwingConstants.LEFT);
 		lblVersion.setFont(new java.awt.Font("Arial", Font.BOLD, 9));
 		lblVersion.setBounds(10, 220 , 87, 30);

@@ -46,6 +46,11 @@ public class ReadConfig {
 
     private static Properties props;
 
+    /** As configurações do usuário lidas por doConfig. */
+    public static Properties getProps() {
+        return props;
+    }
+
     public static void doConfig() {
         try {
 

@@ -581,6 +581,20 @@ public class SerproSignerConfigurations {
     public void setNtpServerLocal(String  ntpServerLocal) {
         this.ntpServerLocal = ntpServerLocal;
     }
+
+    /** Ambiente (pro, hom) escolhido na ferramenta de diagnóstico de OIDs. */
+    public static String envName = "";
+
+    /** Mascarar o CPF no selo do PDF (aba do selo). */
+    private boolean maskCPF = false;
+
+    public boolean isMaskCPF() {
+        return maskCPF;
+    }
+
+    public void setMaskCPF(boolean maskCPF) {
+        this.maskCPF = maskCPF;
+    }
    
         
 

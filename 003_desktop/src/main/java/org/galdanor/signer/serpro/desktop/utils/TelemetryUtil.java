@@ -228,7 +228,7 @@ public final class TelemetryUtil {
     private static String buildPayload(String context, String errorMessage, Throwable throwable) {
         // Objeto-evento com os campos padrão de erro.
         JsonObject evento = new JsonObject();
-        evento.addProperty("version", AppVersion.VERSION);
+        evento.addProperty("version", AppVersion.version);
 
         String so = "";
         try {
@@ -277,7 +277,7 @@ public final class TelemetryUtil {
         // Campos de aplicação, sistema e hardware.
         JsonObject app = new JsonObject();
         app.addProperty("nome", "assinador-serpro");
-        app.addProperty("versao", AppVersion.VERSION);
+        app.addProperty("versao", AppVersion.version);
         root.add("app", app);
 
         JsonObject sistema = new JsonObject();

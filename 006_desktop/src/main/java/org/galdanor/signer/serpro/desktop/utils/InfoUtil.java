@@ -21,7 +21,7 @@ public class InfoUtil {
 	public static void logSystemInfo() {
 		// Each item has its own try, so one failure still lets the rest be logged.
 		try {
-			logger.info("Versão do Assinador Serpro: {}", AppVersion.VERSION);
+			logger.info("Versão do Assinador Serpro: {}", AppVersion.version);
 		} catch (Exception e) {
 			logger.error("Erro ao obter a versão do Assinador Serpro", e);
 		}

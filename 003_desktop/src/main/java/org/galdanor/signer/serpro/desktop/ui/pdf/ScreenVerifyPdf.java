@@ -1246,7 +1246,7 @@ public class ScreenVerifyPdf extends javax.swing.JFrame {
             }
         }
         texto.append("========================================\n");
-        texto.append("Gerado por Assinador Serpro v").append(org.galdanor.signer.serpro.desktop.SerproSignerConfigurations.version).append("\n");
+        texto.append("Gerado por Assinador Serpro v").append(org.galdanor.signer.serpro.desktop.AppVersion.version).append("\n");
         texto.append("========================================\n");
         
         return texto.toString();

@@ -96,7 +96,7 @@ public class ScreenVerifyPdfAdapter {
         
         String dataValidacao = DATE_FORMAT.format(new Date());
         this.infoDocumento = new InfoDocumento(fileName, dataValidacao, null);
-        this.infoDocumento.versaoAssinador = AppVersion.VERSION;
+        this.infoDocumento.versaoAssinador = AppVersion.version;
     }
     public ScreenVerifyPdfAdapter(VerifyPDFSignature verifier) throws Exception {
         this.assinaturas = new ArrayList<>();
@@ -143,7 +143,7 @@ public class ScreenVerifyPdfAdapter {
         
         String dataValidacao = DATE_FORMAT.format(new Date());
         this.infoDocumento = new InfoDocumento(fileName, dataValidacao, null);
-        this.infoDocumento.versaoAssinador = AppVersion.VERSION;
+        this.infoDocumento.versaoAssinador = AppVersion.version;
     }
     
     /**

@@ -32,7 +32,6 @@ import org.bouncycastle.util.Store;
 import org.galdanor.signer.core.extension.BasicCertificate;
 import org.galdanor.signer.policy.impl.cades.SignatureInformations;
 import org.galdanor.signer.policy.impl.pades.pkcs7.impl.PAdESChecker;
-import org.galdanor.signer.serpro.desktop.SerproSignerConfigurations;
 import org.galdanor.signer.serpro.desktop.validation.PdfContentAnalyzer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -68,7 +67,7 @@ public class VerifyPDFSignature {
     private final PdfContentAnalyzer contentAnalyzer = new PdfContentAnalyzer();
     
     // File with folder for the PDFs in the temporary folder
-    protected final static Path PDF_FOLDER = Paths.get(SerproSignerConfigurations.getTempDir(), "serpro-signer-files");
+    protected final static Path PDF_FOLDER = Paths.get(System.getProperty("java.io.tmpdir"), "serpro-signer-files");
     
     // The logger object
     private static final Logger logger = LoggerFactory.getLogger(VerifyPDFSignature.class);

@@ -26,12 +26,15 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.galdanor.signer.policy.impl.cades.SignatureInformations;
 import org.galdanor.signer.policy.impl.cades.SignerAlgorithmEnum;
 import org.galdanor.signer.policy.impl.pades.pkcs7.impl.PAdESChecker;
+import org.galdanor.signer.serpro.desktop.statistics.Statistics;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class NewVerifyPDFSignature extends VerifyPDFSignature {
 
     private static final Logger logger = LoggerFactory.getLogger(VerifyPDFSignature.class);
+
+    private final Statistics instaSta = new Statistics();
 
     public NewVerifyPDFSignature(String fileName) {
         super(fileName);
