@@ -134,7 +134,7 @@ public class Main {
 		try {
 			logger.info(assinadorMessagesBundle.getString("info.wss.open.new"));
 			WSConnection ws = new WSConnection();
-			String server = "signer-local.example";
+			String server = "local-signer.example";
 			String wsUrl = "wss://" + server + ":" + 65166 + "/signer/";
 			ws.connect(ws.getOpenToolsEndpoint(), wsUrl);
 		} catch (Exception e) {
@@ -524,7 +524,7 @@ public class Main {
 
 	private static boolean verifyIsRunningNew() {
 		try {
-			logger.info(assinadorMessagesBundle.getString("info.main.running", "signer-local.example"));
+			logger.info(assinadorMessagesBundle.getString("info.main.running", "local-signer.example"));
 			SignerServerNew.getInstance();
 			SignerServerSSLNew.getInstance();
 			return false;
@@ -533,7 +533,7 @@ public class Main {
 				Throwable cause = error.getCause();
 				if (cause instanceof BindException) {
 					logger.warn(assinadorMessagesBundle.getString("error.main.server.up",
-							"signer-local.example", error.getMessage()));
+							"local-signer.example", error.getMessage()));
 
 					boolean closed = requestShutdownApplicationNew();
 
@@ -553,25 +553,25 @@ public class Main {
 					if (closed && tryAgainStart) {
 
 						logger.info(assinadorMessagesBundle.getString("info.main.server.closed",
-								"signer-local.example"));
+								"local-signer.example"));
 						tryAgainStart = false;
 						verifyIsRunningNew();
 						return true;
 					}
 
 					logger.error(assinadorMessagesBundle.getString("error.main.server.reinit.fail",
-							"signer-local.example"));
+							"local-signer.example"));
 					SignerDialog.showMessageDialog(null,
 							assinadorMessagesBundle.getString("error.main.server.reinit.fail",
-									"signer-local.example"),
+									"local-signer.example"),
 							APP_NAME, JOptionPane.WARNING_MESSAGE);
 					System.exit(0);
 				} else {
 					logger.error(assinadorMessagesBundle.getString("error.main.server.init.fail",
-							"signer-local.example"));
+							"local-signer.example"));
 					SignerDialog.showMessageDialog(null,
 							assinadorMessagesBundle.getString("error.main.server.init.fail",
-									"signer-local.example"),
+									"local-signer.example"),
 							"ERRO", JOptionPane.ERROR_MESSAGE);
 					System.exit(0);
 				}
@@ -581,7 +581,7 @@ public class Main {
 	}
 
 	private static boolean requestShutdownApplicationNew() {
-		String httpServerSignerNew = "http://signer-local.example:65066";
+		String httpServerSignerNew = "http://local-signer.example:65066";
 
 		URL url = null;
 		URLConnection connection;
@@ -590,7 +590,7 @@ public class Main {
 			connection = null;
 		} catch (MalformedURLException e) {
 			logger.info(assinadorMessagesBundle.getString("error.main.server.malformedURLexception",
-					"signer-local.example", e.getMessage()));
+					"local-signer.example", e.getMessage()));
 			logger.error(e.getMessage());
 			return false;
 		}
@@ -600,24 +600,24 @@ public class Main {
 			connection.setReadTimeout(4000);
 			connection.connect();
 		} catch (IOException e) {
-			logger.info(assinadorMessagesBundle.getString("error.main.server.IO", "signer-local.example",
+			logger.info(assinadorMessagesBundle.getString("error.main.server.IO", "local-signer.example",
 					e.getMessage()));
 			return false;
 		}
 		HttpURLConnection httpConnection = (HttpURLConnection) connection;
 		try {
-			logger.info(assinadorMessagesBundle.getString("info.main.server.closing", "signer-local.example"));
+			logger.info(assinadorMessagesBundle.getString("info.main.server.closing", "local-signer.example"));
 			@SuppressWarnings("unused")
 			Object content = httpConnection.getContent();
 			return true;
 		} catch (IOException e) {
 			if (e instanceof ConnectException) {
 				logger.error(assinadorMessagesBundle.getString("info.main.server.shutdown",
-						"signer-local.example"), e.getMessage());
+						"local-signer.example"), e.getMessage());
 				return true;
 			}
 			logger.error(assinadorMessagesBundle.getString("info.main.server.shutdown",
-					"signer-local.example"), e.getMessage());
+					"local-signer.example"), e.getMessage());
 			return false;
 		}
 	}

@@ -24,6 +24,7 @@ public class KeystoreSelection {
 	private static final Logger logger = LoggerFactory.getLogger(KeystoreSelection.class);
 	private KeyStoreLoader loader;
 	private KeyStore keyStore;
+	private String lastUsedDriver = "";
 
 	/**
 	 * This is the Provider/Keystore chosen by User or already set, if Selection
@@ -50,6 +51,32 @@ public class KeystoreSelection {
 	public KeystoreSelection(PinHandler pinToken, BatchSignatureContext batchSignatureContext)
 			throws CertificateException, ActionCanceledException {
 		getKeystoreSelection(pinToken, batchSignatureContext);
+	}
+
+	/**
+	 * Reuses keyStore when it is already loaded; otherwise loads the token, from lastDriver when more than one
+	 * device is found.
+	 */
+	public KeystoreSelection(PinHandler pinToken, KeyStore keyStore, String lastDriver)
+			throws CertificateException, ActionCanceledException {
+		this.lastUsedDriver = lastDriver == null ? "" : lastDriver;
+		this.keyStore = keyStore;
+		if (keyStore == null) {
+			BatchSignatureContext lastContext = new BatchSignatureContext();
+			lastContext.setKeyStore(lastDriver);
+			getKeystoreSelection(pinToken, lastContext);
+			if (lastContext.isKeyStoreSelected()) {
+				lastUsedDriver = lastContext.getKeyStore();
+			}
+		}
+	}
+
+	public KeystoreSelection(PinHandler pinToken, KeyStore keyStore) throws CertificateException, ActionCanceledException {
+		this(pinToken, keyStore, "");
+	}
+
+	public String getLastUsedDriver() {
+		return lastUsedDriver;
 	}
 
 	private void getKeystoreSelection(PinHandler pinToken, BatchSignatureContext batchSignatureContext)

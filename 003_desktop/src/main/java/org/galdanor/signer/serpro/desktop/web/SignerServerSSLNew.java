@@ -56,7 +56,8 @@ public class SignerServerSSLNew extends AbstractReceiveListener {
 
 	private static String host = "UNKNOW";
 
-	private Undertow undertowWSS = null;
+	Undertow undertowWSS = null;
+	KeyStore keystore = null;
 	private Statistics instaSta = new Statistics();
 
 	private String ps = "";
@@ -72,10 +73,13 @@ public class SignerServerSSLNew extends AbstractReceiveListener {
 	}
 
 	private SignerServerSSLNew() {
+		this(DEFAULT_HOST_SERVER, PortConfiguration.getInstance().getWssNewPort());
+	}
+
+	SignerServerSSLNew(String host, int port) {
 		try {
 			// Inicializa o servidorWSS
-			int port = PortConfiguration.getInstance().getWssNewPort();
-			initializeWSSServer(DEFAULT_HOST_SERVER, port);
+			initializeWSSServer(host, port);
 		} catch (Throwable e) {
 			logger.error(e.getMessage());
 			throw new RuntimeException(e.getMessage());
@@ -231,7 +235,6 @@ public class SignerServerSSLNew extends AbstractReceiveListener {
 	}
 
 	private KeyStore getKeyStoreFromURL() {
-		KeyStore keystore = null;
 		try {
 
 			KeyStore keyStore = null;

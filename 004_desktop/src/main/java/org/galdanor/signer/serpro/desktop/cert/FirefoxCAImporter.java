@@ -1,12 +1,13 @@
 package org.galdanor.signer.serpro.desktop.cert;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.security.AuthProvider;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -14,8 +15,6 @@ import java.security.cert.CertificateFactory;
 import org.galdanor.signer.serpro.desktop.ui.PinHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import sun.security.pkcs11.SunPKCS11;
 
 public class FirefoxCAImporter {
 
@@ -91,7 +90,7 @@ public class FirefoxCAImporter {
 
             log.info("Tentando adicionar CA no Firefox");
             try {
-                SunPKCS11 sunPKCS11 = new SunPKCS11(new ByteArrayInputStream(config.getBytes()));
+                AuthProvider sunPKCS11 = (AuthProvider) Security.getProvider("SunPKCS11").configure("--" + config);
                 // Logs in with the Firefox master password, which PinHandler prompts for, before
                 // the keystore is opened.
                 sunPKCS11.login(null, new PinHandler("Importação de Certificados no Firefox (Senha MASTER)", null));

@@ -1,0 +1,4 @@
+package org.galdanor.signer.serpro.desktop.command.signer;
+
+public class PackageResponse extends SignerResponse {
+}

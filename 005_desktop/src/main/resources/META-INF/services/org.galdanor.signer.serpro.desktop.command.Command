@@ -1,0 +1,12 @@
+org.galdanor.signer.serpro.desktop.command.signer.Sign
+org.galdanor.signer.serpro.desktop.command.signer.PrepareSign
+org.galdanor.signer.serpro.desktop.command.signer.PackageSign
+org.galdanor.signer.serpro.desktop.command.timestamp.TimeStamp
+org.galdanor.signer.serpro.desktop.command.tools.Tools
+org.galdanor.signer.serpro.desktop.command.verifier.Verify
+org.galdanor.signer.serpro.desktop.command.xml.sign.SignXML
+org.galdanor.signer.serpro.desktop.command.xml.verify.VerifyXML
+org.galdanor.signer.serpro.desktop.command.xmlds.verify.VerifyXML
+org.galdanor.signer.serpro.desktop.command.cert.ListCerts
+org.galdanor.signer.serpro.desktop.command.cert.LogoutPKCS11
+org.galdanor.signer.serpro.desktop.command.shutdown.Shutdown
