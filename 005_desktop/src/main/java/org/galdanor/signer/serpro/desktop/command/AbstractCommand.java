@@ -4,10 +4,15 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.ParameterizedType;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateEncodingException;
+import java.util.Base64;
 
 import org.galdanor.signer.serpro.desktop.web.requestResponse.Request;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 
 /**
  * Reads the JSON message into the command's request type I, runs the command and writes its answer O as JSON.
@@ -27,7 +32,15 @@ public abstract class AbstractCommand<I extends Request, O> implements Command {
     public String doCommand(String messageData, String hostConnected) throws Exception {
         Class<I> requestType = (Class<I>) ((ParameterizedType) getClass().getGenericSuperclass())
                 .getActualTypeArguments()[0];
-        Gson gson = new Gson();
+        // certificates in an answer (the chains of a verification) go as Base64 DER
+        Gson gson = new GsonBuilder().registerTypeHierarchyAdapter(java.security.cert.Certificate.class,
+                (JsonSerializer<java.security.cert.Certificate>) (cert, type, context) -> {
+                    try {
+                        return new JsonPrimitive(Base64.getEncoder().encodeToString(cert.getEncoded()));
+                    } catch (CertificateEncodingException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }).create();
         try {
             I request = gson.fromJson(messageData, requestType);
             if (hostConnected != null && !hostConnected.isEmpty()) {
