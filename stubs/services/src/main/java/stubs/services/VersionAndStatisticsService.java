@@ -60,6 +60,7 @@ public final class VersionAndStatisticsService {
         if (host.equals("version.example") && path.equals("/versao.txt") && method.equals("GET")) {
             status = 200;
             body = System.getProperty("stubs.version.latest", "1.0.0").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/plain");
         } else if (host.equals("statistics.example") && path.equals("/statistics") && method.equals("POST")) {
             String record = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             status = record.startsWith("{") && record.endsWith("}") ? 200 : 400;
