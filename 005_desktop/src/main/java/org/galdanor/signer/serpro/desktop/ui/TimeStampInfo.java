@@ -47,7 +47,8 @@ public class TimeStampInfo {
 			if (ts == null) {
 				throw new Exception("O carimbo do tempo não é válido para o arquivo informado");
 			}
-			String autoridade = String.valueOf(ts.getTimeStampAuthorityInfo());
+			// a autoridade vem como nome X.500: mostra-se o seu CN
+			String autoridade = String.valueOf(ts.getTimeStampAuthorityInfo()).replaceFirst("(?s).*CN=([^,]+).*", "$1");
 			String data = DateUtils.formatarDataCarimbo(ts.getTimeStamp());
 			assinatura = new Assinatura(autoridade, "Número de série: " + ts.getSerialNumber(),
 					"Carimbo do tempo emitido em " + data, StatusValidacao.VALIDA, autoridade, null);
