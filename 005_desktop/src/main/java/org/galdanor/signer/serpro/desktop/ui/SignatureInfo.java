@@ -66,8 +66,10 @@ public class SignatureInfo {
 					result = new ArrayList<>();
 					result.add(invalid("A assinatura não é válida ou não corresponde ao arquivo informado."));
 				}
-				adapter = new ScreenVerifyPdfAdapter(result, new File(signature).getName());
-				adapter.getInfoDocumento().hashSha256 = HashUtils.calculateSHA256(content != null ? content : signature);
+				// o documento validado: o arquivo original, ou o .p7s que o traz anexado
+				String document = content != null ? content : signature;
+				adapter = new ScreenVerifyPdfAdapter(result, new File(document).getName());
+				adapter.getInfoDocumento().hashSha256 = HashUtils.calculateSHA256(document);
 			}
 		} finally {
 			Main.hideLoadingScreen();
