@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -71,7 +70,8 @@ public final class CRLValidator {
                 failure = e;
             }
         }
-        throw new CertificateValidatorCRLException("Não foi possível acessar a LCR " + urls + ": " + failure, failure);
+        throw new CertificateValidatorCRLException("Não foi possível acessar a LCR " + String.join(", ", urls)
+                + (urls.contains(failure.getMessage()) ? "" : " (" + failure.getMessage() + ")"), failure);
     }
 
     private static List<String> distributionPoints(X509Certificate certificate) {
@@ -99,7 +99,7 @@ public final class CRLValidator {
         Path index = Paths.get(repo.getCrlIndex());
         Properties files = new Properties();
         if (Files.exists(index)) {
-            try (Reader in = Files.newBufferedReader(index, StandardCharsets.UTF_8)) {
+            try (InputStream in = Files.newInputStream(index)) {
                 files.load(in);
             }
         }
@@ -128,7 +128,7 @@ public final class CRLValidator {
             Files.write(index.resolveSibling(file), data);
             files.setProperty(url, file);
             try (OutputStream out = Files.newOutputStream(index)) {
-                files.store(out, "LCR: endereço = arquivo");
+                files.store(out, "LCR: endereco = arquivo");
             }
         } catch (IOException e) {
             // the cache is optional

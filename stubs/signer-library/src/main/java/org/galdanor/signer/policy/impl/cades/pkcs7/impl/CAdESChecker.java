@@ -97,7 +97,7 @@ public class CAdESChecker {
             for (SignerInformation signer : signedData.getSignerInfos().getSigners()) {
                 X509Certificate certificate = certificates.stream().filter(c -> signer.getSID().match(holder(c))).findFirst()
                         .orElseThrow(() -> new IllegalArgumentException("O certificado do assinante não está na assinatura"));
-                if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificate))) {
+                if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificate.getPublicKey()))) {
                     return null;
                 }
                 result.add(informations(signer, certificate, certificates));
@@ -170,16 +170,16 @@ public class CAdESChecker {
         if (!CAManager.getInstance().isTrusted(chain)) {
             error(info, ValidationMessageCode.CERTIFICATE_CHAIN_FAILED, "O certificado do assinante não pertence a nenhuma cadeia confiável (não é ICP-Brasil)");
         }
-        Date now = new Date();
-        if (certificate.getNotAfter().before(now)) {
-            Date stamped = info.getTimeStampSigner() == null ? null : info.getTimeStampSigner().getDate();
-            String until = new SimpleDateFormat("dd/MM/yyyy").format(certificate.getNotAfter());
-            if (stamped != null && !stamped.after(certificate.getNotAfter()) && !stamped.before(certificate.getNotBefore())) {
-                warn(info, null, "O certificado do assinante está atualmente expirado (em " + until
-                        + "), mas era válido no momento da assinatura: o carimbo de tempo preserva a assinatura");
-            } else {
-                warn(info, null, "O certificado do assinante está fora da data de validade: expirado em " + until);
-            }
+        Date signedAt = info.getTimeStampSigner() != null ? info.getTimeStampSigner().getDate() : info.getSignDate();
+        SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy");
+        if (signedAt != null && (signedAt.after(certificate.getNotAfter()) || signedAt.before(certificate.getNotBefore()))) {
+            error(info, null, "O certificado do assinante estava fora da data de validade no momento da assinatura: válido de "
+                    + day.format(certificate.getNotBefore()) + " até " + day.format(certificate.getNotAfter()));
+        } else if (certificate.getNotAfter().before(new Date())) {
+            warn(info, null, info.getTimeStampSigner() != null
+                    ? "O certificado do assinante está atualmente expirado (desde " + day.format(certificate.getNotAfter())
+                            + "), mas era válido no momento da assinatura: o carimbo de tempo preserva a assinatura"
+                    : "O certificado do assinante está fora da data de validade: expirado em " + day.format(certificate.getNotAfter()));
         }
         if (ConfigurationRepo.getInstance().isValidateLCR()) {
             for (int i = 0; i + 1 < chain.size(); i++) {

@@ -14,7 +14,7 @@ public class PAdESTimeStampSigner {
     /** The timestamp of /Contents when it stamps the byte range and comes from a trusted authority, else null. */
     public Timestamp checkTimeStampPDFWithContent(byte[] tokenFromContents, byte[] byteRangeContent) {
         try {
-            Timestamp timestamp = TimeStampClient.verify(new TimeStampToken(new CMSSignedData(tokenFromContents)), byteRangeContent, false);
+            Timestamp timestamp = TimeStampClient.verify(new TimeStampToken(new CMSSignedData(PAdESChecker.withoutPadding(tokenFromContents))), byteRangeContent, false);
             CAManager ca = CAManager.getInstance();
             return ca.isTrusted(ca.getCertificateChain(timestamp.getCertificate(), Collections.emptyList())) ? timestamp : null;
         } catch (Exception e) {
