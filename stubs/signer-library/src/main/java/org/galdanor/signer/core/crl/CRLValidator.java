@@ -1,7 +1,7 @@
 /*
- * Stand-in for the outside signer library (see README.md, "Stand-ins"): looks a certificate up in its issuer's CRL,
- * taken from the certificate's CRL distribution points (and kept in the cache folder), or from the cache alone when
- * ConfigurationRepo is offline.
+ * Stand-in for the outside signer library (see README.md, "Stand-ins"): looks a certificate up in its issuer's CRL. A
+ * CRL comes from the cache folder (ConfigurationRepo) until its next update, otherwise from the certificate's CRL
+ * distribution points, unless ConfigurationRepo is offline.
  */
 package org.galdanor.signer.core.crl;
 
@@ -104,15 +104,18 @@ public final class CRLValidator {
             }
         }
         String file = files.getProperty(url);
+        if (file != null) {
+            try {
+                X509CRL cached = parse(Files.readAllBytes(index.resolveSibling(file)));
+                if (cached.getNextUpdate() == null || cached.getNextUpdate().after(new Date())) {
+                    return cached;
+                }
+            } catch (Exception e) {
+                // unreadable: fetched again below
+            }
+        }
         if (!repo.isOnline()) {
-            if (file == null) {
-                throw new IOException("LCR ausente do cache local " + repo.getCrlPath());
-            }
-            X509CRL crl = parse(Files.readAllBytes(index.resolveSibling(file)));
-            if (crl.getNextUpdate() != null && crl.getNextUpdate().before(new Date())) {
-                throw new IOException("LCR do cache local vencida em " + crl.getNextUpdate());
-            }
-            return crl;
+            throw new IOException("LCR ausente ou vencida no cache local " + repo.getCrlPath());
         }
         URLConnection connection = new URL(url).openConnection();
         connection.setConnectTimeout(10000);
