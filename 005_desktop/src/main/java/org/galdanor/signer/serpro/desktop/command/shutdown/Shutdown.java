@@ -11,8 +11,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Stops the four servers and ends the program, right after the answer to the request has gone out (a new instance
- * takes the ports over).
+ * Stops the four servers and ends the program before any answer goes out: the caller's retry is refused
+ * (ConnectException), which tells a new instance starting up (Main) that the ports are free.
  */
 public class Shutdown extends AbstractCommand<Request, Response> {
 
@@ -21,22 +21,24 @@ public class Shutdown extends AbstractCommand<Request, Response> {
     @Override
     public Response doCommand(Request request) {
         logger.info("Encerrando o Assinador");
-        new Thread(() -> {
-            Runnable[] stops = { () -> SignerServer.getInstance().stop(), () -> SignerServerNew.getInstance().stop(),
-                    () -> SignerServerSSL.getInstance().stop(), () -> SignerServerSSLNew.getInstance().stop() };
-            for (Runnable stop : stops) {
+        Runnable[] stops = { () -> SignerServer.getInstance().stop(), () -> SignerServerNew.getInstance().stop(),
+                () -> SignerServerSSL.getInstance().stop(), () -> SignerServerSSLNew.getInstance().stop() };
+        // each on a thread of its own: a stop waits for the server's threads, the one running this included
+        for (Runnable stop : stops) {
+            new Thread(() -> {
                 try {
                     stop.run();
                 } catch (RuntimeException e) {
                     logger.warn("Servidor não parado: " + e.getMessage());
                 }
-            }
-            System.exit(0);
-        }).start();
-        Response response = new Response();
-        if (request != null) {
-            response.setRequestId(request.getRequestId());
+            }).start();
         }
-        return response;
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        System.exit(0);
+        return null;
     }
 }
