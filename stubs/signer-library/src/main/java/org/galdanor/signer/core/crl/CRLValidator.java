@@ -1,7 +1,7 @@
 /*
  * Stand-in for the outside signer library (see README.md, "Stand-ins"): looks a certificate up in its issuer's CRL. A
- * CRL comes from the cache folder (ConfigurationRepo) until its next update, otherwise from the certificate's CRL
- * distribution points, unless ConfigurationRepo is offline.
+ * CRL comes from the certificate's CRL distribution points; while ConfigurationRepo is offline (the local cache mode) it
+ * comes from the cache folder until its next update, and a missing or expired one is downloaded into the cache.
  */
 package org.galdanor.signer.core.crl;
 
@@ -104,7 +104,7 @@ public final class CRLValidator {
             }
         }
         String file = files.getProperty(url);
-        if (file != null) {
+        if (file != null && !repo.isOnline()) {
             try {
                 X509CRL cached = parse(Files.readAllBytes(index.resolveSibling(file)));
                 if (cached.getNextUpdate() == null || cached.getNextUpdate().after(new Date())) {
@@ -113,9 +113,6 @@ public final class CRLValidator {
             } catch (Exception e) {
                 // unreadable: fetched again below
             }
-        }
-        if (!repo.isOnline()) {
-            throw new IOException("LCR ausente ou vencida no cache local " + repo.getCrlPath());
         }
         URLConnection connection = new URL(url).openConnection();
         connection.setConnectTimeout(10000);
