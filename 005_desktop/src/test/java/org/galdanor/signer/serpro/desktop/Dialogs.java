@@ -22,10 +22,10 @@ import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 /**
- * Answers the modal dialogs the program opens, as a user would: a file chooser gets the next queued file (or is
- * cancelled when none is queued), a PIN dialog the next queued PIN (or cancel), a yes / no question the next queued
- * answer (yes when none is queued), and every other dialog its OK button. The text of each dialog is kept in
- * {@link #seen}.
+ * Answers the modal dialogs the program opens, as a user would: a queued option is clicked where it appears, a
+ * file chooser gets the next queued file (a multiple choice all of them; cancelled when none is queued), a PIN
+ * dialog the next queued PIN (or cancel), a yes / no question the next queued answer (yes when none is queued),
+ * and every other dialog its OK button. The text of each dialog is kept in {@link #seen}.
  */
 public final class Dialogs implements AutoCloseable {
 
@@ -33,6 +33,7 @@ public final class Dialogs implements AutoCloseable {
     private final ConcurrentLinkedQueue<File> files = new ConcurrentLinkedQueue<>();
     private final ConcurrentLinkedQueue<String> pins = new ConcurrentLinkedQueue<>();
     private final ConcurrentLinkedQueue<Boolean> answers = new ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<String> options = new ConcurrentLinkedQueue<>();
     private final Map<Window, Boolean> answered = Collections.synchronizedMap(new IdentityHashMap<>());
     private volatile boolean running = true;
     private final Thread thread = new Thread(this::watch, "dialogs");
@@ -51,6 +52,12 @@ public final class Dialogs implements AutoCloseable {
     /** The next yes / no question gets no. */
     public Dialogs no() {
         answers.add(Boolean.FALSE);
+        return this;
+    }
+
+    /** The next dialog with a button or option of this text gets it clicked before it is answered. */
+    public Dialogs option(String text) {
+        options.add(text);
         return this;
     }
 
@@ -94,6 +101,19 @@ public final class Dialogs implements AutoCloseable {
         }
         seen.add(text.toString().replace("\u200B", "").trim());
         for (Component c : all) {
+            if (c instanceof AbstractButton && ((AbstractButton) c).getText() != null
+                    && ((AbstractButton) c).getText().equals(options.peek())) {
+                ((AbstractButton) c).doClick();
+                options.poll();
+            }
+        }
+        for (Component c : all) {
+            if (c instanceof JFileChooser && ((JFileChooser) c).isMultiSelectionEnabled() && !files.isEmpty()) {
+                ((JFileChooser) c).setSelectedFiles(files.toArray(new File[0])); // a multiple choice takes them all
+                files.clear();
+                ((JFileChooser) c).approveSelection();
+                return;
+            }
             if (c instanceof JFileChooser) {
                 File file = files.poll();
                 if (file == null) {

@@ -3,13 +3,19 @@ package org.galdanor.signer.serpro.desktop;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseListener;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -93,6 +99,11 @@ public final class TestDesktop {
         return closeVerificationScreen();
     }
 
+    /** "Validar Assinatura" as the user does it, choosing these files: the text of the result screen. */
+    public static String validationScreen(Path... chosen) throws Throwable {
+        return verificationScreen(() -> new UiFunctions().validate(), chosen);
+    }
+
     /** The text of the signature verification screen on display, which is then closed. */
     public static String closeVerificationScreen() throws Exception {
         StringBuilder text = new StringBuilder();
@@ -115,6 +126,59 @@ public final class TestDesktop {
             if (c instanceof Container) {
                 labels((Container) c, into);
             }
+        }
+    }
+
+    /** The window of this type on display, or null. */
+    public static <T extends Window> T showing(Class<T> type) throws Exception {
+        Object[] found = new Object[1];
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) {
+                if (type.isInstance(window) && window.isShowing()) {
+                    found[0] = window;
+                }
+            }
+        });
+        return type.cast(found[0]);
+    }
+
+    /** The component of this type in the window whose text (without its HTML) or tool tip is this (any, for null). */
+    public static <T extends JComponent> T component(Container window, Class<T> type, String text) {
+        List<Component> all = new ArrayList<>(Arrays.asList(window.getComponents()));
+        for (int i = 0; i < all.size(); i++) {
+            Component c = all.get(i);
+            String shown = c instanceof JLabel ? ((JLabel) c).getText()
+                    : c instanceof AbstractButton ? ((AbstractButton) c).getText() : null;
+            if (type.isInstance(c) && (text == null || text.equals(((JComponent) c).getToolTipText()) || shown != null
+                    && text.equals(shown.replaceAll("<[^>]*>", " ").replaceAll("&nbsp;|\\s+", " ").trim()))) {
+                return type.cast(c);
+            }
+            if (c instanceof Container) {
+                all.addAll(Arrays.asList(((Container) c).getComponents()));
+            }
+        }
+        throw new AssertionError("não há " + text + " em " + window.getName());
+    }
+
+    /**
+     * A click on a tile of the program's windows (labels that act on the click), on the event thread. The tiles read
+     * nothing of the event; none is made here, since setting up the mouse event class on this side can deadlock with
+     * the X event thread doing the same for a window being shown.
+     */
+    public static void click(JComponent tile) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (MouseListener listener : tile.getMouseListeners()) {
+                listener.mouseClicked(null);
+            }
+        });
+    }
+
+    /** Shows the window (as the tray menu does) and clicks the tile of this text, with these dialogs; their text. */
+    public static String clickTile(Window window, String tile, Dialogs dialogs) throws Exception {
+        SwingUtilities.invokeAndWait(() -> window.setVisible(true));
+        try (dialogs) {
+            click(component(window, JLabel.class, tile));
+            return dialogs.all();
         }
     }
 }
