@@ -276,6 +276,7 @@ public class ValidationTypeOptions extends JDialog {
                 if (typeChecked()) {
                     request.setType("file");
                     request.setOutputDataType("file");
+                    request.setAttached("false");
                     // Hidden before the signing flow starts because the dialog is always on top
                     // and would cover the windows that flow opens. It is disposed once the call
                     // returns.

@@ -1,14 +1,18 @@
 package org.galdanor.signer.serpro.desktop.ui;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import javax.swing.JLabel;
 
+import org.bouncycastle.cms.CMSSignedData;
 import org.galdanor.signer.serpro.desktop.Dialogs;
 import org.galdanor.signer.serpro.desktop.TestDesktop;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,11 +29,17 @@ class LongTermSignatureTest {
     }
 
     @Test
-    void fileAndBatchAreSignedWithTheRvPolicy() throws Throwable {
+    void attachedFileAndBatchAreSignedWithTheRvPolicy() throws Throwable {
         ValidationTypeOptions window = ValidationTypeOptions.getInstance(true);
-        Path file = TestDesktop.file("laudo.txt", CONTENT);
-        String dialogs = TestDesktop.clickTile(window, "Assinar Arquivo", new Dialogs(file.toFile()));
+        Path attached = TestDesktop.file("ata.txt", CONTENT);
+        String dialogs = TestDesktop.clickTile(window, "Assinatura Atachada", new Dialogs(attached.toFile()));
         assertTrue(dialogs.contains("Assinatura gerada com sucesso"), dialogs);
+        assertNotNull(new CMSSignedData(Files.readAllBytes(Paths.get(attached + ".p7s"))).getSignedContent());
+
+        Path file = TestDesktop.file("laudo.txt", CONTENT);
+        dialogs = TestDesktop.clickTile(ValidationTypeOptions.getInstance(true), "Assinar Arquivo", new Dialogs(file.toFile()));
+        assertTrue(dialogs.contains("Assinatura gerada com sucesso"), dialogs);
+        assertNull(new CMSSignedData(Files.readAllBytes(Paths.get(file + ".p7s"))).getSignedContent()); // detached again
         String screen = TestDesktop.validationScreen(Paths.get(file + ".p7s"), file);
         assertTrue(screen.contains("Validação com sucesso!") && screen.contains("PA_AD_RV"), screen);
 
