@@ -22,6 +22,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
@@ -110,6 +112,15 @@ public class Assinador extends JFrame {
 			throw new AssinadorRuntimeException(e);
 		}
 		corPainel = cliente.getCor();
+		// O login do proxy (ProxyConfig.setUsuario/setSenha) fica nas propriedades de sistema; o proxy o pede aqui.
+		Authenticator.setDefault(new Authenticator() {
+			@Override
+			protected PasswordAuthentication getPasswordAuthentication() {
+				String usuario = System.getProperty("http.proxyUser"), senha = System.getProperty("http.proxyPassword");
+				return getRequestorType() != RequestorType.PROXY || usuario == null || usuario.isEmpty() ? null
+						: new PasswordAuthentication(usuario, senha == null ? new char[0] : senha.toCharArray());
+			}
+		});
 		SwingUtilities.invokeLater(() -> {
 			Assinador assinador = new Assinador(cliente);
 			assinador.setVisible(true);

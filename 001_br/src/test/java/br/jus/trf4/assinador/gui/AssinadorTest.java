@@ -17,9 +17,13 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Properties;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -34,6 +38,8 @@ import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -104,15 +110,26 @@ class AssinadorTest {
 	}
 
 	@Test
-	void usaOProxyGravadoESemInternetLancaInternetNaoAcessivel() throws Exception {
-		SwingUtilities.invokeLater(() -> Assinador.configurarProxy(janela, null));
+	void usaOProxyGravadoComSeuLoginESemInternetLancaInternetNaoAcessivel() throws Exception {
+		String login = "Basic " + Base64.getEncoder().encodeToString("usuario:segredo".getBytes());
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", troca -> {
+			if (login.equals(troca.getRequestHeaders().getFirst("Proxy-Authorization"))) {
+				URLConnection destino = troca.getRequestURI().toURL().openConnection(Proxy.NO_PROXY);
+				byte[] corpo = destino.getInputStream().readAllBytes();
+				troca.getResponseHeaders().add("Content-Type", destino.getContentType());
+				troca.sendResponseHeaders(200, corpo.length);
+				troca.getResponseBody().write(corpo);
+			} else {
+				troca.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
+				troca.sendResponseHeaders(407, -1);
+			}
+			troca.close();
+		});
+		proxy.start();
+		String porta = String.valueOf(proxy.getAddress().getPort());
 		try {
-			responder("Configurações de proxy", dialogo -> {
-				achar(dialogo, JTextField.class, c -> c.getColumns() == 20).setText("127.0.0.1");
-				achar(dialogo, JTextField.class, c -> c.getColumns() == 6).setText("9");
-				return JOptionPane.OK_OPTION;
-			});
-			SwingUtilities.invokeAndWait(() -> { }); // configurarProxy grava depois que o dialog fecha
+			configurarProxy("127.0.0.1", "9");
 			Properties gravadas = new Properties();
 			try (InputStream arquivo = Files.newInputStream(
 					Path.of(System.getProperty("user.home"), "Assinador SEI", "assinador.cfg"))) {
@@ -121,10 +138,14 @@ class AssinadorTest {
 			assertEquals("127.0.0.1", gravadas.getProperty("http.proxyHost"));
 			assertEquals("9", gravadas.getProperty("http.proxyPort"));
 			assertThrows(InternetNaoAcessivel.class, ProxyConfig::inicializaConfiguracaoProxy);
+
+			configurarProxy("127.0.0.1", porta, "", "");
+			assertThrows(InternetNaoAcessivel.class, ProxyConfig::inicializaConfiguracaoProxy);
+			configurarProxy("127.0.0.1", porta, "usuario", "segredo");
+			ProxyConfig.inicializaConfiguracaoProxy();
 		} finally {
-			ProxyConfig.getInstance().setHttpProxyHost("");
-			ProxyConfig.getInstance().setHttpProxyPort("");
-			ProxyConfig.getInstance().atualizaProperties();
+			configurarProxy("", "", "", "");
+			proxy.stop(0);
 		}
 	}
 
@@ -137,6 +158,19 @@ class AssinadorTest {
 		} finally {
 			System.setProperty("assinatura.ids", "101:5001|102:5002|103:5003");
 		}
+	}
+
+	/** Preenche, na ordem, endereço, porta, usuário e senha no dialog de proxy e o confirma. */
+	private static void configurarProxy(String... campos) throws Exception {
+		SwingUtilities.invokeLater(() -> Assinador.configurarProxy(janela, null));
+		responder("Configurações de proxy", dialogo -> {
+			Container painel = achar(dialogo, JTextField.class, c -> true).getParent();
+			for (int i = 0; i < campos.length; i++) {
+				((JTextField) painel.getComponent(2 * i + 1)).setText(campos[i]);
+			}
+			return JOptionPane.OK_OPTION;
+		});
+		SwingUtilities.invokeAndWait(() -> { }); // configurarProxy grava depois que o dialog fecha
 	}
 
 	private static void clicar(String texto) throws Exception {
