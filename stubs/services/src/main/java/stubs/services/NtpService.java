@@ -25,8 +25,10 @@ public final class NtpService {
         DatagramSocket socket;
         try {
             socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", PORT));
-        } catch (BindException inUse) {
-            System.err.println("NTP: port " + PORT + " is already served on this machine; its server answers instead.");
+        } catch (BindException e) {
+            // "Address already in use": another NTP server of this machine answers; "Permission denied": this user
+            // may not bind a port below 1024.
+            System.err.println("NTP: UDP port " + PORT + " not served by this stand-in: " + e.getMessage());
             return;
         }
         Thread thread = new Thread(() -> serve(socket), "ntp-stand-in");

@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseListener;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -97,6 +98,12 @@ public final class TestDesktop {
             validation.run();
         }
         return closeVerificationScreen();
+    }
+
+    /** A word inside the signed bytes changed in place (the font's name), as an editor that rewrites it would. */
+    public static byte[] changeSignedBytes(byte[] pdf) {
+        return new String(pdf, StandardCharsets.ISO_8859_1).replaceFirst("Helvetica", "Helvetico")
+                .getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /** "Validar Assinatura" as the user does it, choosing these files: the text of the result screen. */

@@ -128,6 +128,12 @@ class SignerServerSSLTest {
         assertEquals(1, answer.get("numberOfSignatures").getAsInt(), answer::toString);
         assertEquals("12345678909", answer.getAsJsonArray("signerSignatureValidations").get(0).getAsJsonObject()
                 .get("valCPF_CNPJ").getAsString());
+        String changed = b64(TestDesktop.changeSignedBytes(Base64.getDecoder().decode(signed)));
+        answer = send(WSS, "{\"command\":\"verify\",\"type\":\"pdf\",\"inputData\":\"" + changed + "\"}");
+        assertEquals(1, answer.get("numberOfSignatures").getAsInt(), answer::toString);
+        JsonObject signer = answer.getAsJsonArray("signerSignatureValidations").get(0).getAsJsonObject();
+        assertEquals("12345678909", signer.get("valCPF_CNPJ").getAsString());
+        assertEquals("[\"HOLDER_ERROR_DOC_MODIFIED\"]", signer.get("validatorErrors").toString());
     }
 
     @Test

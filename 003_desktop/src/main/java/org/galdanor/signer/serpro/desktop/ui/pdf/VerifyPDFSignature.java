@@ -27,6 +27,8 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDNonTerminalField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.util.Store;
 import org.galdanor.signer.core.extension.BasicCertificate;
@@ -306,7 +308,8 @@ public class VerifyPDFSignature {
         LinkedList<X509Certificate> chain = new LinkedList<>();
         
         try {
-            CMSSignedData signedData = new CMSSignedData(pkcs7Data);
+            // /Contents is zero-padded after the one CMS object it holds: only that object is read.
+            CMSSignedData signedData = new CMSSignedData(ContentInfo.getInstance(new ASN1InputStream(pkcs7Data).readObject()));
             
             // Get all certificates from the PKCS#7
             Store certStore = signedData.getCertificates();

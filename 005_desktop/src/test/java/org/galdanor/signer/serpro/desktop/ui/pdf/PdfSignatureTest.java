@@ -73,6 +73,15 @@ class PdfSignatureTest {
         assertTrue(screen.contains("Assinaturas inválidas") && screen.contains("Alteração no documento"), screen);
     }
 
+    @Test
+    void changedSignedBytesAreReportedWithTheSigner() throws Throwable {
+        Path signed = sign("modificado", false);
+        Files.write(signed, TestDesktop.changeSignedBytes(Files.readAllBytes(signed)));
+        String screen = validate(signed);
+        assertTrue(screen.contains("Assinaturas inválidas") && screen.contains("FULANO DE TAL DA SILVA")
+                && screen.contains("HOLDER_ERROR_DOC_MODIFIED"), screen);
+    }
+
     /** An incremental update that adds a page, as an editor would. */
     static void addPage(File pdf) throws Exception {
         ByteArrayOutputStream changed = new ByteArrayOutputStream();

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the outside signer library (see README.md, "Stand-ins"): a PKCS#11 token through the JDK's SunPKCS11
  * provider on a driver library. The login goes through AuthProvider.login by reflection, so a failed login reaches the
- * caller as an InvalidPinException whose cause is an InvocationTargetException around the LoginException.
+ * caller as an InvalidPinException whose cause is an InvocationTargetException around the LoginException (a
+ * FailedLoginException where the token refused the PIN).
  */
 package org.galdanor.signer.core.keystore.loader.implementation;
 
@@ -20,6 +21,7 @@ import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.login.FailedLoginException;
 
 import org.galdanor.signer.core.keystore.loader.InvalidPinException;
 import org.galdanor.signer.core.keystore.loader.KeyStoreLoader;
@@ -80,7 +82,10 @@ public class DriverKeyStoreLoader implements KeyStoreLoader {
         try {
             AuthProvider.class.getMethod("login", Subject.class, CallbackHandler.class).invoke(provider, null, handler);
         } catch (InvocationTargetException e) {
-            throw new InvalidPinException("Não foi possível acessar o token: PIN incorreto ou operação cancelada", e);
+            // The token refused the PIN (FailedLoginException); any other failure, such as a cancelled PIN dialog, may be a cancel.
+            throw new InvalidPinException(e.getTargetException() instanceof FailedLoginException
+                    ? "Não foi possível acessar o token: PIN incorreto"
+                    : "Não foi possível acessar o token: PIN incorreto ou operação cancelada", e);
         } catch (ReflectiveOperationException e) {
             throw new KeyStoreLoaderException(e.getMessage(), e);
         }
