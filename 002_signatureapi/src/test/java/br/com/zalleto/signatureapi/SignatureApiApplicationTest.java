@@ -85,6 +85,18 @@ class SignatureApiApplicationTest {
     }
 
     @Test
+    void aSignedPdfRewrittenByAnotherEndpointIsNotValid() throws IOException {
+        String request = "{\"contentPath\":\"%s\",\"certificatePath\":\"%s\",\"password\":\"1234\"}"
+                .formatted(pdf("stamped.pdf", "Contrato"), keystore("Maria da Silva"));
+        post("/pdf/sign", request, Map.class);
+        post("/pdf/stamp", request.replace("}", ",\"text\":\"COPIA\"}"), String.class);
+        ResponseEntity<Map> validated = post("/signatures/validate", request, Map.class);
+        assertEquals(200, validated.getStatusCode().value());
+        assertEquals(false, certificate(validated.getBody()).get("valid"));
+        assertEquals("Maria da Silva", certificate(post("/pdf/extract-signature", request, Map.class).getBody()).get("name"));
+    }
+
+    @Test
     void compressShrinksStreamsAndImagesKeepingText() throws IOException {
         String pdf = dir.resolve("big.pdf").toString();
         try (PDDocument document = new PDDocument()) {

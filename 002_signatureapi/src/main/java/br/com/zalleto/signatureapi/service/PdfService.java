@@ -388,9 +388,10 @@ public class PdfService {
             List<CertificateDTO> signatures = new ArrayList<>();
             try (PDDocument document = PDDocument.load(pdf)) {
                 for (PDSignature signature : document.getSignatureDictionaries()) {
-                    // the /Contents holds the CMS object padded with zeros
+                    // the /Contents holds the CMS object padded with zeros; it is read from the signature's dictionary,
+                    // since a file rewritten after signing no longer has it where its /ByteRange says
                     CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(signature.getSignedContent(pdf)),
-                            ContentInfo.getInstance(new ASN1InputStream(signature.getContents(pdf)).readObject()));
+                            ContentInfo.getInstance(new ASN1InputStream(signature.getContents()).readObject()));
                     for (SignerInformation signer : cms.getSignerInfos()) {
                         X509CertificateHolder holder = (X509CertificateHolder) cms.getCertificates().getMatches(signer.getSID()).iterator().next();
                         CertificateDTO item = certificate(signature.getName(), new JcaX509CertificateConverter().getCertificate(holder));
