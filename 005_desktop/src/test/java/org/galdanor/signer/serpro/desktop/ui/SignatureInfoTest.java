@@ -36,13 +36,9 @@ class SignatureInfoTest {
         return Paths.get(file + ".p7s");
     }
 
-    static String validate(Path... chosen) throws Throwable {
-        return TestDesktop.verificationScreen(() -> new UiFunctions().validate(), chosen);
-    }
-
     @Test
     void attachedSignatureIsValid() throws Throwable {
-        String screen = validate(sign(TestDesktop.file("anexada.txt", CONTENT), "true"));
+        String screen = TestDesktop.validationScreen(sign(TestDesktop.file("anexada.txt", CONTENT), "true"));
         assertTrue(screen.contains("Validação com sucesso!"), screen);
         assertTrue(screen.contains("FULANO DE TAL DA SILVA") && screen.contains("123.456.789-09"), screen);
     }
@@ -51,9 +47,9 @@ class SignatureInfoTest {
     void detachedSignatureOfAnotherFileIsInvalid() throws Throwable {
         Path signature = sign(TestDesktop.file("original.txt", CONTENT), "false");
         Path other = TestDesktop.file("outro.txt", "outro".getBytes(StandardCharsets.UTF_8));
-        String screen = validate(signature, other);
+        String screen = TestDesktop.validationScreen(signature, other);
         assertTrue(screen.contains("Assinaturas inválidas"), screen);
-        screen = validate(signature, signature.resolveSibling("original.txt"));
+        screen = TestDesktop.validationScreen(signature, signature.resolveSibling("original.txt"));
         assertTrue(screen.contains("Validação com sucesso!"), screen);
     }
 
@@ -64,7 +60,7 @@ class SignatureInfoTest {
             new UiFunctions().signXML();
             assertTrue(dialogs.all().contains("Sucesso"), dialogs::all);
         }
-        String screen = validate(xml.resolveSibling("nota_assinado.xml"));
+        String screen = TestDesktop.validationScreen(xml.resolveSibling("nota_assinado.xml"));
         assertTrue(screen.contains("Validação com sucesso!") && screen.contains("FULANO DE TAL DA SILVA"), screen);
     }
 }

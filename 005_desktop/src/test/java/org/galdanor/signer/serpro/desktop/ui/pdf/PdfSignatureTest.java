@@ -12,7 +12,6 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.galdanor.signer.serpro.desktop.Dialogs;
 import org.galdanor.signer.serpro.desktop.TestDesktop;
-import org.galdanor.signer.serpro.desktop.UiFunctions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -27,10 +26,6 @@ class PdfSignatureTest {
     @BeforeAll
     static void setUp() throws Exception {
         TestDesktop.setUp("user.lcr.cache=false\nuser.pdf.stamp.config=3\n");
-    }
-
-    static String validate(Path pdf) throws Throwable {
-        return TestDesktop.verificationScreen(() -> new UiFunctions().validate(), pdf);
     }
 
     /** Signs the PDF as the page viewer does, with the stamp at (100, 100) of page 1; gives the signed file. */
@@ -51,7 +46,7 @@ class PdfSignatureTest {
     @Test
     void signedPdfWithStampIsValid() throws Throwable {
         int records = VersionAndStatisticsService.records().size();
-        String screen = validate(sign("oficio", false));
+        String screen = TestDesktop.validationScreen(sign("oficio", false));
         assertTrue(screen.contains("Validação com sucesso!") && screen.contains("FULANO DE TAL DA SILVA"), screen);
         for (int i = 0; i < 50 && VersionAndStatisticsService.records().size() == records; i++) {
             Thread.sleep(100); // the statistics record goes on its own thread
@@ -61,7 +56,7 @@ class PdfSignatureTest {
 
     @Test
     void pbadSignatureHasPadesPolicy() throws Throwable {
-        String screen = validate(sign("pbad", true));
+        String screen = TestDesktop.validationScreen(sign("pbad", true));
         assertTrue(screen.contains("Validação com sucesso!") && screen.contains("PA_PAdES_AD_RB"), screen);
     }
 
@@ -69,7 +64,7 @@ class PdfSignatureTest {
     void pageAddedAfterSigningIsReported() throws Throwable {
         Path signed = sign("alterado", false);
         addPage(signed.toFile());
-        String screen = validate(signed);
+        String screen = TestDesktop.validationScreen(signed);
         assertTrue(screen.contains("Assinaturas inválidas") && screen.contains("Alteração no documento"), screen);
     }
 
@@ -77,7 +72,7 @@ class PdfSignatureTest {
     void changedSignedBytesAreReportedWithTheSigner() throws Throwable {
         Path signed = sign("modificado", false);
         Files.write(signed, TestDesktop.changeSignedBytes(Files.readAllBytes(signed)));
-        String screen = validate(signed);
+        String screen = TestDesktop.validationScreen(signed);
         assertTrue(screen.contains("Assinaturas inválidas") && screen.contains("FULANO DE TAL DA SILVA")
                 && screen.contains("HOLDER_ERROR_DOC_MODIFIED"), screen);
     }

@@ -82,7 +82,8 @@ public class DriverKeyStoreLoader implements KeyStoreLoader {
         try {
             AuthProvider.class.getMethod("login", Subject.class, CallbackHandler.class).invoke(provider, null, handler);
         } catch (InvocationTargetException e) {
-            // The token refused the PIN (FailedLoginException); any other failure, such as a cancelled PIN dialog, may be a cancel.
+            // The token refused the PIN (FailedLoginException); any other failure, such as a cancelled PIN dialog,
+            // may be a cancel.
             throw new InvalidPinException(e.getTargetException() instanceof FailedLoginException
                     ? "Não foi possível acessar o token: PIN incorreto"
                     : "Não foi possível acessar o token: PIN incorreto ou operação cancelada", e);
