@@ -32,9 +32,10 @@ public class ConfigImagePanel extends JPanel {
 		try {
 			// The image is loaded from the classpath root; a missing resource never reaches
 			// paintComponent as a drawn image.
-			final InputStream imagem = getClass().getResourceAsStream(
-					"/imagens/config.png");
-			config = ImageIO.read(imagem);
+			try (final InputStream imagem = getClass().getResourceAsStream(
+					"/imagens/config.png")) {
+				config = ImageIO.read(imagem);
+			}
 			// Background and tooltip are set only when the image was read, so an IOException
 			// leaves both at their defaults.
 			this.setBackground(corPainel);
