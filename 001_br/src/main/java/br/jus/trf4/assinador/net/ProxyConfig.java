@@ -59,7 +59,12 @@ public class ProxyConfig {
 		try {
 			// The user's file wins; if it is missing or unreadable, the bundled assinador.cfg from
 			// the classpath is used.
-			properties.load(new FileInputStream(arquivoProperties));
+			FileInputStream propertiesFIS = new FileInputStream(arquivoProperties);
+			try {
+				properties.load(propertiesFIS);
+			} finally {
+				propertiesFIS.close();
+			}
 		} catch (Exception e) {
 			try {
 				InputStream propertiesIS =  getClass().getClassLoader().getResourceAsStream(ARQUIVO_CONFIG);
@@ -96,7 +101,13 @@ public class ProxyConfig {
 		String arquivoProperties = AssinadorConfig.K_PASTA_HOME + "/" + "Assinador SEI" + "/" + ARQUIVO_CONFIG;
 		// The timestamp goes only into the file's header comment.
 		String timeStamp = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Date());
-		getProperties().store(new FileOutputStream(arquivoProperties), "Alteração feita em " + timeStamp);
+		Properties propriedades = getProperties();
+		FileOutputStream propertiesFOS = new FileOutputStream(arquivoProperties);
+		try {
+			propriedades.store(propertiesFOS, "Alteração feita em " + timeStamp);
+		} finally {
+			propertiesFOS.close();
+		}
 	}
 
 	/**
@@ -111,8 +122,11 @@ public class ProxyConfig {
 		// The first probe uses the JVM's current proxy settings. On failure, the saved host and
 		// port are pushed into system properties and the probe is tried once more.
 		if(!proxyConfig.isInternetReachable()){
-			// If the key is absent, getHttpProxyHost returns null and System.setProperty throws
-			// NullPointerException.
+			// If the key is absent, getHttpProxyHost returns null and the internet counts as
+			// unreachable.
+			if(proxyConfig.getHttpProxyHost() == null){
+				throw new InternetNaoAcessivel();
+			}
 			proxyConfig.setHttpProxyHost(proxyConfig.getHttpProxyHost());
 			proxyConfig.setHttpProxyPort(proxyConfig.getHttpProxyPort());
 			
@@ -252,21 +266,30 @@ public class ProxyConfig {
 	 * @return boolean
 	 */
 	public boolean isInternetReachable() {
+		HttpURLConnection urlConnect = null;
 		try {
 			// A missing or malformed http.test value throws an IOException here and counts as
 			// unreachable.
 			URL url = new URL(getHttpTest()); 
-			HttpURLConnection urlConnect=(HttpURLConnection)url.openConnection(); 
-			// Connecting gives up after 4000 ms (4 s); no read timeout is set here.
+			urlConnect=(HttpURLConnection)url.openConnection(); 
+			// Connecting and reading each give up after 4000 ms (4 s).
 			urlConnect.setConnectTimeout(4000); 
+			urlConnect.setReadTimeout(4000);
 			// Fetching the content forces the request. Any IOException while fetching, including
 			// an HTTP error status, yields false.
-			urlConnect.getContent();
+			Object conteudo = urlConnect.getContent();
+			if (conteudo instanceof InputStream) {
+				((InputStream) conteudo).close();
+			}
 			return true;
 		} catch (UnknownHostException e) {
 			return false;
 		} catch (IOException e) {
 			return false;
+		} finally {
+			if (urlConnect != null) {
+				urlConnect.disconnect();
+			}
 		}
 	}
 }
