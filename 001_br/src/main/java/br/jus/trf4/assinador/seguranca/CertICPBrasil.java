@@ -57,11 +57,13 @@ public class CertICPBrasil {
     final String campo = "OU=";
 
     // Takes the text after the last "OU=" in the issuer DN. For "CN=X, OU=A, OU=B, O=Y" the result
-    // is "B". With no "OU=", lastIndexOf gives -1, so the text starts at index 2 of the DN.
+    // is "B". With no "OU=", the result is empty.
     final String oDN = certificate.getIssuerDN().getName();
 
+    final int inicio = oDN.lastIndexOf(campo);
+
     // The field keeps everything after "OU=", not the value cut at the comma that is returned.
-    this.emissor = oDN.substring(oDN.lastIndexOf(campo) + campo.length());
+    this.emissor = inicio == -1 ? "" : oDN.substring(inicio + campo.length());
 
     final int index = this.emissor.indexOf(",");
 
