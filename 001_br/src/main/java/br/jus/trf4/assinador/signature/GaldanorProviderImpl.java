@@ -115,7 +115,7 @@ public class GaldanorProviderImpl implements SignatureProvider {
 			throws SignatureProviderException {
 		// as chaves usadas pela aplicação são as personalizadas do mapeamento
 		String aliasCertificado = mapeamentoAliases.get(chaveCertificado);
-		X509Certificate certificado = getCertificate(aliasCertificado, senha);
+		X509Certificate certificado = getCertificate(chaveCertificado, senha);
 
 		PrivateKey chavePrivada = getKey(aliasCertificado, senha);
 		return assinarArquivo(certificado, chavePrivada, hashArquivo, aliasCertificado);
