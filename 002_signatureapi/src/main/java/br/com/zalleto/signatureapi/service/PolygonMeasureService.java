@@ -73,7 +73,7 @@ public class PolygonMeasureService {
 
                 // The label angle uses the first two points, so a labelled measurement needs at
                 // least two.
-                if (measurement.getScaleText() != null && measurement.getMeasure() > 1) {
+                if (measurement.getScaleText() != null && measurement.getPoints().size() > 1) {
                     List<PointDTO> pts = measurement.getPoints();
 
                     float[] centroid = calculateCentroid(pts, angularHeight, scaleX, scaleY);

@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * A measurement drawn on a page: type is a MeasurementType id, color a colour name, thickness the line width in
- * tenths, measure the measured value and scaleText its label (drawn when measure is above 1).
+ * tenths, measure the measured value and scaleText its label (drawn when it has at least two points).
  */
 public class MeasurementDTO {
     private PageDTO page;
