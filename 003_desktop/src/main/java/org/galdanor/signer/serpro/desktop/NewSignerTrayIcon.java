@@ -125,7 +125,7 @@ public class NewSignerTrayIcon {
 			setUIFont(publico);
 
 			// The library returns null when no tray is available. This throw lands in the catch at
-			// the end of this method, which only logs it.
+			// the end of this method, which logs it and passes it on to the caller.
 			this.systemTray = SystemTray.get();
 			if (this.systemTray == null) {
 				throw new RuntimeException("Não é possível carregar o Icone do Assinador!");
@@ -466,6 +466,7 @@ public class NewSignerTrayIcon {
 			}
 		} catch (Exception e) {
 			logger.info("Erro" + e.getMessage());
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 
