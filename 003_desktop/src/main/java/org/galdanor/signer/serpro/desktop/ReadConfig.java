@@ -180,7 +180,11 @@ public class ReadConfig {
 
             if (arqConf.exists()) {
                 is = new FileInputStream(arqConf);
-                props.load(is);
+                try {
+                    props.load(is);
+                } finally {
+                    is.close();
+                }
             } else
                 createProps();
 
@@ -403,8 +407,13 @@ public class ReadConfig {
             // Se for para usar posição Fixa
             loadBatchStampConfiguration(arqConf);
 
-            if( props.getProperty("user.pdf.stamp.config") != null )
-                configAssinador.setStampInfo(Short.valueOf(props.getProperty("user.pdf.stamp.config")));
+            if( props.getProperty("user.pdf.stamp.config") != null ) {
+                try {
+                    configAssinador.setStampInfo(Short.valueOf(props.getProperty("user.pdf.stamp.config")));
+                } catch (NumberFormatException e) {
+                    logger.warn("Valor inválido em user.pdf.stamp.config: " + e.getMessage());
+                }
+            }
 
             String varLpaOnline = props.getProperty("user.lpa.online");
             if( varLpaOnline != null && !varLpaOnline.isEmpty() && varLpaOnline.length() > 1 ) {
@@ -425,8 +434,12 @@ public class ReadConfig {
 
             String varTamanhoPDF = props.getProperty("user.pdf.size");
             if( varTamanhoPDF != null && !varTamanhoPDF.isEmpty() ){
-                configAssinador.setSizePDF( Integer.valueOf(varTamanhoPDF) );
-                logger.info("Tamanho máximo de PDF definido em: " + configAssinador.getSizePDF());
+                try {
+                    configAssinador.setSizePDF( Integer.valueOf(varTamanhoPDF) );
+                    logger.info("Tamanho máximo de PDF definido em: " + configAssinador.getSizePDF());
+                } catch (NumberFormatException e) {
+                    logger.warn("Valor inválido em user.pdf.size: " + e.getMessage());
+                }
             }
 
             String varLCROff = props.getProperty("user.lcr.off");
@@ -591,7 +604,8 @@ public class ReadConfig {
             createProps();
         } catch (IOException e) {
             logger.info("Erro de leitura do arquivo de propriedades: \n" + e.getMessage());
-            createProps();
+            if (!new File(SerproSignerConfigurations.getFullPathFolderAssinador().toString()).exists())
+                createProps();
         } catch (ParseException e) {
             logger.info("Erro de parser da data de expiração do certificado \n" + e.getMessage());
         }
@@ -820,7 +834,7 @@ public class ReadConfig {
                 if (SerproSignerConfigurations.isTestConfigAllowed() && testConfigPath != null && !testConfigPath.isEmpty()) {
                     File f = new File(testConfigPath);
                     if (f.exists()) {
-                        FileReader reader = new FileReader(f);
+                        try (FileReader reader = new FileReader(f)) {
                         JsonObject cfg = JsonParser.parseReader(reader).getAsJsonObject();
                         JsonObject wso2 = cfg.getAsJsonObject("carimboDeTempo").getAsJsonObject("wso2");
                         varConsumerKey = wso2.get("clientId").getAsString();
@@ -840,6 +854,7 @@ public class ReadConfig {
                             TimeStampConfigUtil.getInstance().setApiEndpointUrl(stampUrl);
                         }
                         TimeStampConfig.getInstance().setApiSERPRO(true);
+                        }
                     }
                 }
             } catch (Exception ignored) {}
@@ -874,13 +889,13 @@ public class ReadConfig {
 
         try {
 
-            OutputStream output = new FileOutputStream(SerproSignerConfigurations.getFullPathFolderAssinador().toString());
+            try (OutputStream output = new FileOutputStream(SerproSignerConfigurations.getFullPathFolderAssinador().toString())) {
 
-            props = new Properties();
+                props = new Properties();
 
-            props.store(output, "Configurações do usuário");
+                props.store(output, "Configurações do usuário");
 
-            output.close();
+            }
 
             logger.info("Criado Arquivo de configurações");
 
