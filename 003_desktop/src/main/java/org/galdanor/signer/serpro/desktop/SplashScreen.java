@@ -40,17 +40,15 @@ public class SplashScreen extends JWindow {
 		int width = 500;
 		int height = 250;
 		GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
-		int totalScreens = ge.getScreenDevices().length;
-		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-		// The screen width is split by the number of screen devices before centring. For example,
-		// a width of 3840 with 2 devices gives 1920 / 2 - 500 / 2 = 710.
-		int x = ((screen.width / totalScreens) / 2) - (width / 2);
+		Dimension screen = ge.getDefaultScreenDevice().getDefaultConfiguration().getBounds().getSize();
+		// The window is centred on the primary screen device. For example,
+		// a width of 1920 gives 1920 / 2 - 500 / 2 = 710.
+		int x = (screen.width / 2) - (width / 2);
 		int y = (screen.height / 2) - (height / 2);
 		setBounds(x, y, width, height);
 		
 		BufferedImage imgLogoSigner = null;
-	      try {
-	    	InputStream inputStream = getClass().getClassLoader().getResourceAsStream("images/aguarde_new.png");
+	      try (InputStream inputStream = getClass().getClassLoader().getResourceAsStream("images/aguarde_new.png")) {
 			imgLogoSigner = ImageIO.read(inputStream);
 	      } catch (IOException e) {
 	    	logger.error(e.getMessage());
