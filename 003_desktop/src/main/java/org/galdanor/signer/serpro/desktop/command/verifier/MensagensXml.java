@@ -30,8 +30,7 @@ public final class MensagensXml {
         "entity expansion limit",
         "JAXP00010001",
         "DOCTYPE",
-        "external entity",
-        "entity reference"
+        "external entity"
     };
 
     private MensagensXml() {
