@@ -147,6 +147,11 @@ public class VerifyXML extends AbstractCommand<RequestVerifyXML, ResponseVerifyX
                         xadesChecker.check(true, file.getPath());
                         statistics.setEnd(System.currentTimeMillis());
                     }
+                } else {
+                    ResponseVerifyXML canceledResponse = new ResponseVerifyXML();
+                    canceledResponse.setActionCanceled(true);
+                    Main.hideLoadingScreen();
+                    return canceledResponse;
                 }
                 break;
             default:
@@ -237,9 +242,9 @@ public class VerifyXML extends AbstractCommand<RequestVerifyXML, ResponseVerifyX
                                 verifySignerResponse.getCadeiaCertificado().add(certificateCA.getName());
                             }
                         }
-                        numberOfSignature++;
-                        responseVerifyXML.getSignerSignatureValidations().add(verifySignerResponse);
                     }
+                    numberOfSignature++;
+                    responseVerifyXML.getSignerSignatureValidations().add(verifySignerResponse);
                 }
                 responseVerifyXML.setNumberOfSignatures(numberOfSignature);
                 responseVerifyXML.setValid(true);
