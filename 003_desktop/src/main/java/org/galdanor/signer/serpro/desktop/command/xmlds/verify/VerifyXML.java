@@ -263,10 +263,10 @@ public class VerifyXML extends AbstractCommand<RequestVerifyXML, ResponseVerifyX
 							verifySignerResponse.getCadeiaCertificado().add(certificateCA.getName());
 						}
 					}
-					
-					numberOfSignature++;
-					responseVerifyXML.getSignerSignatureValidations().add(verifySignerResponse);
 				}
+				
+				numberOfSignature++;
+				responseVerifyXML.getSignerSignatureValidations().add(verifySignerResponse);
 			}
 			responseVerifyXML.setNumberOfSignatures(numberOfSignature);
 			responseVerifyXML.setValid(true);
