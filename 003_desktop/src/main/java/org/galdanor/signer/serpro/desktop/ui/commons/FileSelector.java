@@ -627,9 +627,9 @@ public class FileSelector {
 
         // Set suggested filename
         if (suggestedFileName != null && !suggestedFileName.trim().isEmpty()) {
-            // The suggested name is placed in initialDirectory, or in the user's home only when
-            // initialDirectory is null.
-            fileChooser.setSelectedFile(new File(initialDirectory != null ? initialDirectory : System.getProperty("user.home"), suggestedFileName));
+            // The suggested name is placed in initialDirectory, or in the user's home when
+            // initialDirectory is null or blank.
+            fileChooser.setSelectedFile(new File(initialDirectory != null && !initialDirectory.trim().isEmpty() ? initialDirectory : System.getProperty("user.home"), suggestedFileName));
         }
 
         boolean disposeParent = false;
