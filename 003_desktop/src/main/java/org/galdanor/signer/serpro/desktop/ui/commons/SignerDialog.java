@@ -146,7 +146,7 @@ public class SignerDialog extends JDialog {
         cancel.addActionListener(new ActionListener() {
             @Override
 			public void actionPerformed(ActionEvent e) {
-                selectedButton = 1;
+                selectedButton = CANCEL_OPTION;
                 dispose();
             }
         });
@@ -220,7 +220,7 @@ public class SignerDialog extends JDialog {
         ok.addActionListener(new ActionListener() {
             @Override
 			public void actionPerformed(ActionEvent e) {
-                selectedButton = 2;
+                selectedButton = OK_OPTION;
                 dispose();
             }
         });                      
@@ -385,8 +385,9 @@ public class SignerDialog extends JDialog {
     	// the window below.
     	getLabelSize(message);    	    	             
     	try {
-    		InputStream pathSerpro = getClass().getClassLoader().getResourceAsStream("images/tools/btnSign.png");
-			setIconImage(ImageIO.read(pathSerpro));			
+    		try (InputStream pathSerpro = getClass().getClassLoader().getResourceAsStream("images/tools/btnSign.png")) {
+				setIconImage(ImageIO.read(pathSerpro));
+			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}        
@@ -419,8 +420,9 @@ public class SignerDialog extends JDialog {
         // Logo Serpro
         try { 
             BufferedImage imgLogoSerpro = null;
-            InputStream path = getClass().getClassLoader().getResourceAsStream("images/logo_serpro_min.png");
-			imgLogoSerpro = ImageIO.read(path);				
+            try (InputStream path = getClass().getClassLoader().getResourceAsStream("images/logo_serpro_min.png")) {
+				imgLogoSerpro = ImageIO.read(path);
+            }
 			ImageIcon icon1 = new ImageIcon(imgLogoSerpro);
 			JLabel lblImg = new JLabel(icon1);
 			lblImg.setHorizontalAlignment(SwingConstants.CENTER);
