@@ -236,7 +236,7 @@ public class SignerConfigurations extends JDialog {
 
 		this.textFieldNTP.setForeground(new Color(0, 0, 51));
 		this.textFieldNTP.setToolTipText("Preencha com o endereço do servidor NTP ou número do IP");
-		this.textFieldNTP.setText((String) null);
+		this.textFieldNTP.setText(props.getProperty("user.ntp.local"));
 		this.textFieldNTP.setColumns(10);
 
 		this.btnSalvarNTP.setFont(new Font("Ubuntu", Font.BOLD, 15));
@@ -270,7 +270,7 @@ public class SignerConfigurations extends JDialog {
 						SignerDialog.showMessageDialog(instanceSignerConfigurations,
 								"Forneça o endereço do servidor NTP ou desabilite o mesmo!", "Aviso",
 								JOptionPane.WARNING_MESSAGE);
-						txtE.requestFocus();
+						textFieldNTP.requestFocus();
 						return;
 					}
 
@@ -280,8 +280,8 @@ public class SignerConfigurations extends JDialog {
 
 				} catch (final Exception e1) {
 					logger.error("Erro ao gravar arquivo de configuração local:" + e1.getMessage());
-					SignerDialog.showMessageDialog(instanceSignerConfigurations, "Erro",
-							"Erro ao gravar arquivo de configuração local:" + e1.getMessage(), JOptionPane.ERROR_MESSAGE);
+					SignerDialog.showMessageDialog(instanceSignerConfigurations,
+							"Erro ao gravar arquivo de configuração local:" + e1.getMessage(), "Erro", JOptionPane.ERROR_MESSAGE);
 				}
 				sc.dispose();
 				if (!SignerConfigurations.isOldInterface()) {
@@ -323,8 +323,8 @@ public class SignerConfigurations extends JDialog {
 
 				} catch (final Exception e1) {
 					logger.error("Erro ao gravar arquivo de configuração local:" + e1.getMessage());
-					SignerDialog.showMessageDialog(instanceSignerConfigurations, "Erro",
-							"Erro ao gravar arquivo de configuração local:" + e1.getMessage(), JOptionPane.ERROR_MESSAGE);
+					SignerDialog.showMessageDialog(instanceSignerConfigurations,
+							"Erro ao gravar arquivo de configuração local:" + e1.getMessage(), "Erro", JOptionPane.ERROR_MESSAGE);
 				}
 
 			}
@@ -600,6 +600,8 @@ public class SignerConfigurations extends JDialog {
 								chckbxDesabilitarMscapi.setSelected(false);
 								props.remove("user.mscapi.off");
 
+								chckbxSelecionarAoAssinar.setEnabled(true);
+
 							} else {
 
 								chckbxUsarCertificadoEmArquivo.setSelected(true);
@@ -814,7 +816,7 @@ public class SignerConfigurations extends JDialog {
 									return;
 								}
 
-								final String varEncodedBase64 = Base64Utils.base64Encode(varCharArrayString.getBytes());
+								final String varEncodedBase64 = Base64Utils.base64Encode(varCharArrayString.getBytes(StandardCharsets.UTF_8));
 
 								props.setProperty("user.certificate.file.word", varEncodedBase64);
 							}
@@ -1268,8 +1270,9 @@ public class SignerConfigurations extends JDialog {
 				arqConf.createNewFile();
 			}
 
-			final FileInputStream is = new FileInputStream(arqConf);
-			props.load(is);
+			try (final FileInputStream is = new FileInputStream(arqConf)) {
+				props.load(is);
+			}
 
 		} catch (final IOException e1) {
 			logger.error("Erro ao criar ou carregar arquivo de properties" + e1.getMessage());
