@@ -23,6 +23,7 @@ import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 
@@ -218,13 +219,15 @@ public class StampConfigPanel extends JPanel {
 		final JLabel mm = new JLabel("mm");
 		mm.setBorder(new EmptyBorder(0, 0, 0, 40));
 		mm.setForeground(LABEL_COLOR);
+		final JLabel mmY = new JLabel("mm");
+		mmY.setForeground(LABEL_COLOR);
 		panelPos.add(fixBathStamp);
 		panelPos.add(fixBathStampX);
 		panelPos.add(txtStampX);
 		panelPos.add(mm);
 		panelPos.add(fixBathStampY);
 		panelPos.add(txtStampY);
-		panelPos.add(mm);
+		panelPos.add(mmY);
 		panelPos.add(btnSeledtStampPosition);
 		panelPos.setBackground(BACKGROUND_COLOR);
 		Border border = BorderFactory.createTitledBorder("Arquivos em lote e integrações websocket");
@@ -289,10 +292,10 @@ public class StampConfigPanel extends JPanel {
 
 					if (showSignatureDate.isSelected()) {
 
-						// The confirmation runs on its own thread so this listener can return
+						// The confirmation is queued on the event thread so this listener can return
 						// first. Cancelling unchecks the box, which fires this listener again with
 						// the box cleared, so no second dialog opens.
-						final Thread th = new Thread(new Runnable() {
+						SwingUtilities.invokeLater(new Runnable() {
 
 							@Override
 							public void run() {
@@ -308,7 +311,6 @@ public class StampConfigPanel extends JPanel {
 
 							}
 						});
-						th.start();
 					}
 
 				} catch (Throwable ex) {
@@ -419,10 +421,9 @@ public class StampConfigPanel extends JPanel {
 								JOptionPane.ERROR_MESSAGE);
 						return;
 					}
+				} else {
+					SerproSignerConfigurations.getInstance().setFixedStamp(false);
 				}
-
-				SignerDialog.showMessageDialog(null, "Dados cadastrados corretamente", "Sucesso",
-						JOptionPane.PLAIN_MESSAGE);
 
 				// Salvar a propriedade do mascaramento cpf
 				saveMaskCPF(props);
@@ -432,6 +433,8 @@ public class StampConfigPanel extends JPanel {
 					// The shared stamp setting changes only after the file save succeeds. An
 					// IOException leaves it as it was.
 					SerproSignerConfigurations.getInstance().setStampInfo(value);
+					SignerDialog.showMessageDialog(null, "Dados cadastrados corretamente", "Sucesso",
+							JOptionPane.PLAIN_MESSAGE);
 				} catch (IOException ex) {
 					logger.error(ex.getMessage());
 					SignerDialog.showMessageDialog(null, "Erro ao cadastrar as configurações", "Erro",
