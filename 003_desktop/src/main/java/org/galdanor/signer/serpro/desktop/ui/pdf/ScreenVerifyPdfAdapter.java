@@ -269,6 +269,9 @@ public class ScreenVerifyPdfAdapter {
             // Re-avaliar o status geral APÓS aplicar os ajustes de plataforma/selo
             // (applyCertificateTypeInfo pode converter INDETERMINADA→VALIDA para NeoSigner/Gov.br)
             adapter.recalcularStatusGeral();
+            if (networkError) {
+                adapter.statusGeral = StatusValidacao.INDETERMINADA;
+            }
         } catch (Exception e) {
             logger.warn("Não foi possível identificar tipo de certificado: " + e.getMessage());
         }
@@ -423,7 +426,7 @@ public class ScreenVerifyPdfAdapter {
                 nome = org.galdanor.signer.serpro.desktop.utils.StringUtil.removeCPFfromName(nome);
                 
                 if (sigInfo.getChain().size() > 1) {
-                    X509Certificate issuerCert = sigInfo.getChain().getLast();
+                    X509Certificate issuerCert = sigInfo.getChain().get(1);
                     BasicCertificate bcIssuer = new BasicCertificate(issuerCert);
                     emissor = bcIssuer.getName();
                 } else {
@@ -1318,7 +1321,7 @@ public class ScreenVerifyPdfAdapter {
                     return false; // Erro crítico real, não apenas LCR/cadeia
                 }
             }
-            return true; // Todos os erros são apenas CRL_NOT_ACCESS ou CERTIFICATE_CHAIN_FAILED
+            // Todos os códigos são apenas CRL_NOT_ACCESS ou CERTIFICATE_CHAIN_FAILED; verificar também as mensagens
         }
         
         // Fallback: análise do texto das mensagens
