@@ -30,6 +30,8 @@ import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerId;
+import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.util.Store;
 import org.galdanor.signer.core.extension.BasicCertificate;
 import org.galdanor.signer.policy.impl.cades.SignatureInformations;
@@ -117,6 +119,9 @@ public class VerifyPDFSignature {
         }
         Path sourcePath = Paths.get(fileName);
         Path targetPath = PDF_FOLDER.resolve(sourcePath.getFileName());
+        if (Files.exists(targetPath) && Files.isSameFile(sourcePath, targetPath)) {
+            targetPath = Files.createTempFile(PDF_FOLDER, null, "-" + sourcePath.getFileName());
+        }
         if (Files.exists(targetPath)) {
         	Files.delete(targetPath);
         }
@@ -317,13 +322,21 @@ public class VerifyPDFSignature {
             
             logger.info("Encontrados {} certificados no PKCS#7", certCollection.size());
             
+            // The signer certificate is placed first in the returned chain
+            Collection signers = signedData.getSignerInfos().getSigners();
+            SignerId signerId = signers.isEmpty() ? null : ((SignerInformation) signers.iterator().next()).getSID();
+            
             for (Object certObj : certCollection) {
                 if (certObj instanceof X509CertificateHolder) {
                     X509CertificateHolder certHolder = (X509CertificateHolder) certObj;
                     ByteArrayInputStream bais = new ByteArrayInputStream(certHolder.getEncoded());
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
                     X509Certificate cert = (X509Certificate) cf.generateCertificate(bais);
-                    chain.add(cert);
+                    if (signerId != null && signerId.match(certHolder)) {
+                        chain.addFirst(cert);
+                    } else {
+                        chain.add(cert);
+                    }
                     logger.debug("Certificado extraído: {}", cert.getSubjectDN());
                 }
             }
@@ -416,7 +429,7 @@ public class VerifyPDFSignature {
     private void validateFormFields(List<PDField> fields, PDResources resources, List<String> invalidFields) {
         for (PDField f : fields) {
             if (f instanceof PDSignatureField) {
-                return;
+                continue;
             }
             try {
                 if (!f.isReadOnly()) {
