@@ -177,6 +177,7 @@ public final class TelemetryUtil {
      * Monta o JSON e faz o POST na rota {@code /telemetria/v1/eventos}.
      */
     private static void doSend(String context, String errorMessage, Throwable throwable) {
+        HttpURLConnection conn = null;
         try {
             // Hook de teste opcional: permite apontar para um servidor de teste local.
             String endpoint = System.getProperty("telemetry.override.endpoint");
@@ -186,7 +187,7 @@ public final class TelemetryUtil {
                 endpoint = URL_ERRORS;
             }
             URL url = new URL(endpoint);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -196,8 +197,11 @@ public final class TelemetryUtil {
             conn.connect();
 
             OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
-            osw.write(buildPayload(context, errorMessage, throwable));
-            osw.close();
+            try {
+                osw.write(buildPayload(context, errorMessage, throwable));
+            } finally {
+                osw.close();
+            }
 
             // Reading the code completes the exchange; only 200 and 201 count as delivered, any
             // other code is only logged.
@@ -214,6 +218,10 @@ public final class TelemetryUtil {
             log.debug("Falha ao enviar telemetria: {}", e.getMessage());
         } catch (Exception e) {
             log.debug("Erro inesperado ao enviar telemetria: {}", e.getMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
