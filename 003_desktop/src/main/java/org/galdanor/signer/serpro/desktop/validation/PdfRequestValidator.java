@@ -113,9 +113,9 @@ public class PdfRequestValidator {
 	        return false;
 	    }
 	    try {
-	        // The MIME decoder skips line breaks and other characters outside the Base64 alphabet,
-	        // so wrapped input is accepted.
-	        Base64.getMimeDecoder().decode(input);
+	        // Whitespace such as line breaks is removed first, so wrapped input is accepted; any other
+	        // character outside the Base64 alphabet is rejected by the decoder.
+	        Base64.getDecoder().decode(input.replaceAll("\\s", ""));
 	        return true;
 	    } catch (IllegalArgumentException e) {
 	        logger.debug("Base64 inválido: " + e.getMessage());
