@@ -32,7 +32,9 @@ import javax.net.ssl.SSLContext;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.ssl.SSLContexts;
 import org.galdanor.signer.core.keystore.loader.KeyStoreLoader;
@@ -141,8 +143,7 @@ public class SignerServerSSLNew extends AbstractReceiveListener {
 								return;
 							}
 
-							exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "text/html");
-							exchange.getResponseHeaders().put(Headers.CONTENT_ENCODING, "utf-8");
+							exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "text/html; charset=utf-8");
 
 							StringBuilder html = new StringBuilder();
 							html.append("<!DOCTYPE html ><head><meta charset=\"utf-8\">");
@@ -228,7 +229,10 @@ public class SignerServerSSLNew extends AbstractReceiveListener {
 					undertowWSS.start();
 				} catch (Throwable e1) {
 					logger.error(e1.getMessage());
+					throw e1 instanceof RuntimeException ? (RuntimeException) e1 : new RuntimeException(e1.getMessage(), e1);
 				}
+			} else {
+				throw e;
 			}
 		}
 
@@ -275,12 +279,13 @@ public class SignerServerSSLNew extends AbstractReceiveListener {
 					.loadKeyMaterial(keyStore, ps.toCharArray()).build();
 
 			// Obtem via web o certificado usado pelo servidor local
-			HttpClient httpClient = HttpClients.custom().setSslcontext(sslContext).useSystemProperties().build();
-			HttpResponse contentCertificado = httpClient
-					.execute(new HttpGet("https://files.example/arquivo.p"));
-			InputStream isCertificado = contentCertificado.getEntity().getContent();
-			KeyStoreLoader loader = KeyStoreLoaderFactory.factoryKeyStoreLoader(isCertificado);
-			keystore = loader.getKeyStore(pc);
+			try (CloseableHttpClient httpClient = HttpClients.custom().setSslcontext(sslContext).useSystemProperties().build();
+					CloseableHttpResponse contentCertificado = httpClient
+							.execute(new HttpGet("https://files.example/arquivo.p"));
+					InputStream isCertificado = contentCertificado.getEntity().getContent()) {
+				KeyStoreLoader loader = KeyStoreLoaderFactory.factoryKeyStoreLoader(isCertificado);
+				keystore = loader.getKeyStore(pc);
+			}
 
 			return keystore;
 		} catch (KeyStoreException | IOException | KeyManagementException | UnrecoverableKeyException
