@@ -465,6 +465,7 @@ public class NewSignerTrayIcon {
         catch(Exception e)
         {
             logger.info("Erro" + e.getMessage());
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
