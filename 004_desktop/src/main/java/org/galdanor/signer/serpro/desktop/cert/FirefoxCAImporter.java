@@ -85,7 +85,7 @@ public class FirefoxCAImporter {
                     + "nssDbMode = readWrite\n"
                     + "nssModule = keystore\n"
                     + "attributes = compatibility\n"
-                    + "nssSecmodDirectory = " + fifefoxPath + "\n"
+                    + "nssSecmodDirectory = \"" + fifefoxPath.replace("\\", "\\\\") + "\"\n"
                     + "showInfo = false\n";
 
             log.info("Tentando adicionar CA no Firefox");
@@ -98,8 +98,10 @@ public class FirefoxCAImporter {
                 keyStore.load(null, null);
                 Certificate caCert;
 
-                caCert = CertificateFactory.getInstance("X509").generateCertificate(new FileInputStream(caCertFile));
-                String aliasCACert = "SERPRO Signer CA";
+                try (FileInputStream caCertIn = new FileInputStream(caCertFile)) {
+                    caCert = CertificateFactory.getInstance("X509").generateCertificate(caCertIn);
+                }
+                String aliasCACert = "Serpro Signer";
                 Certificate certInstaled = keyStore.getCertificate(aliasCACert);
                 boolean isInstaled=false;
 
@@ -114,7 +116,7 @@ public class FirefoxCAImporter {
                         keyStore.deleteEntry(aliasCACert);
                     } 
                     log.info("Importando no  Firefox");
-                    keyStore.setCertificateEntry("Serpro Signer", caCert);
+                    keyStore.setCertificateEntry(aliasCACert, caCert);
                     keyStore.store(null, null);
                     log.info("Certificado importado com sucesso no Firefox");
                 } else {
