@@ -253,15 +253,17 @@ public class ConfigureStamp extends JPanel {
                     }
 
                     SerproSignerConfigurations.getInstance().setStampPosition(new int[]{Integer.parseInt(posX), Integer.parseInt(posY)});
+                } else {
+                    SerproSignerConfigurations.getInstance().setFixedStamp(false);
                 }
 
-                // The success message appears before the save attempt; a save failure then shows
-                // an error dialog as well.
-                SignerDialog.showMessageDialog(null, "Dados cadastrados corretamente", "Sucesso", JOptionPane.PLAIN_MESSAGE);
+                // The success message appears only after the save has succeeded; a save failure
+                // shows an error dialog instead.
                 try {
                     ConfigProperties.saveProps(props);
                     // The runtime stamp setting is updated only after the save has succeeded.
                     SerproSignerConfigurations.getInstance().setStampInfo(value);
+                    SignerDialog.showMessageDialog(null, "Dados cadastrados corretamente", "Sucesso", JOptionPane.PLAIN_MESSAGE);
                 } catch (IOException e1) {
                     logger.error(e1.getMessage());
                     SignerDialog.showMessageDialog(null, "Erro ao cadastrar as configurações", "Erro", JOptionPane.ERROR_MESSAGE);
