@@ -3,6 +3,7 @@ package org.galdanor.signer.serpro.desktop.utils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Properties;
@@ -130,17 +131,30 @@ public class InfoUtil {
      * @param command O comando e seus argumentos.
      */
     private static void executeCommand(String... command) {
+        Process process = null;
         try {
             ProcessBuilder processBuilder = new ProcessBuilder(command);
-            Process process = processBuilder.start();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            logger.info("Informações do comando '{}':", String.join(" ", command));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                logger.info("   {}", line);
+            process = processBuilder.start();
+            process.getOutputStream().close();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                logger.info("Informações do comando '{}':", String.join(" ", command));
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    logger.info("   {}", line);
+                }
             }
+            process.waitFor();
         } catch (Exception e) {
             logger.error("Erro ao executar o comando: " + String.join(" ", command), e);
+        } finally {
+            if (process != null) {
+                try {
+                    process.getErrorStream().close();
+                } catch (IOException ignored) {
+                    // sem ação
+                }
+                process.destroy();
+            }
         }
     }
 }
