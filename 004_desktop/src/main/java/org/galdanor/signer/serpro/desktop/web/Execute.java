@@ -118,8 +118,9 @@ public class Execute {
             }
 
             // localiza o comando entre os serviços registrados
-            String retorno = null;
+            String retorno = "{\"error\" : \"Comando não localizado, verifique com o comando List\"}";
 
+            try {
             ServiceLoader<org.galdanor.signer.serpro.desktop.command.Command> loader = ServiceLoader.load(org.galdanor.signer.serpro.desktop.command.Command.class);
             if (loader != null) {
                 Iterator it = loader.iterator();
@@ -132,9 +133,10 @@ public class Execute {
             } else {
                 retorno = "{\"error\" : \"Comando não localizado, verifique com o comando List\"}";
             }
-
+            } finally {
             if (!SerproSignerConfigurations.getInstance().isMsCAPIOff()) {
                 Configuration.getInstance().setMSCAPI_ON(true);
+            }
             }
 
             return retorno;
