@@ -87,10 +87,9 @@ public class About extends JDialog {
 		pane.add(signerLbl);
 
 		BufferedImage imgLogoSigner = null;
-		try {
+		try (InputStream path = getClass().getClassLoader().getResourceAsStream("images/logo_signer.png")) {
 			// The dialog is built even if a logo cannot be read. An IOException only leaves that
 			// image out.
-			InputStream path = getClass().getClassLoader().getResourceAsStream("images/logo_signer.png");
 			imgLogoSigner = ImageIO.read(path);
 			ImageIcon icon = new ImageIcon(imgLogoSigner);
 			JLabel lblImg = new JLabel(icon);
@@ -102,8 +101,7 @@ public class About extends JDialog {
 		}
 
 		BufferedImage imgLogoSerpro = null;
-		try {
-			InputStream path = getClass().getClassLoader().getResourceAsStream("newImages/AssinaturaProdutoSerproPositivo.png");
+		try (InputStream path = getClass().getClassLoader().getResourceAsStream("newImages/AssinaturaProdutoSerproPositivo.png")) {
 			imgLogoSerpro = ImageIO.read(path);
 			ImageIcon icon = new ImageIcon(imgLogoSerpro);
 			JLabel lblImg = new JLabel(icon);
