@@ -83,8 +83,9 @@ public class CertificateExpiring extends JDialog {
 		// All content and the layout are created inside this try. If the image read throws
 		// IOException, the dialog opens with an empty content pane and only Escape to close it.
 		try {
-			InputStream path = getClass().getClassLoader().getResourceAsStream("images/certificacao_digital.png");
-			imgLogoSigner = ImageIO.read(path);
+			try (InputStream path = getClass().getClassLoader().getResourceAsStream("images/certificacao_digital.png")) {
+				imgLogoSigner = ImageIO.read(path);
+			}
 			ImageIcon icon = new ImageIcon(imgLogoSigner);
 			JLabel lblImg = new JLabel(icon);
 
