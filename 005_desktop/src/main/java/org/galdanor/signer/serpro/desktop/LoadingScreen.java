@@ -69,12 +69,10 @@ public class LoadingScreen extends JDialog implements Runnable {
 
 		int width = 500;
 		int height = 250;
-		GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
-		int totalScreens = ge.getScreenDevices().length;
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-		// Centres on the share of the reported screen width per device, e.g. width 1920 with 1
-		// device gives 960 - 250 = 710; with 2 devices, 480 - 250 = 230.
-		int x = ((screen.width / totalScreens) / 2) - (width / 2);
+		// Centres on the reported (primary) screen width, e.g. width 1920 gives 960 - 250 = 710,
+		// whatever the device count.
+		int x = (screen.width / 2) - (width / 2);
 		int y = (screen.height / 2) - (height / 2);
 
 		setBounds(x, y, 530, 250);
@@ -120,7 +118,8 @@ public class LoadingScreen extends JDialog implements Runnable {
 		groupLayout.setAutoCreateContainerGaps(true);
 		getContentPane().setLayout(groupLayout);
 
-		JLabel lblImg = new JLabel(defaultImage);
+		JLabel lblImg = lblImgSerpro;
+		lblImg.setIcon(defaultImage);
 		lblImg.setBackground(UIManager.getColor("EditorPane.selectionBackground"));
 		lblImg.setHorizontalAlignment(SwingConstants.CENTER);
 
@@ -152,10 +151,11 @@ public class LoadingScreen extends JDialog implements Runnable {
 
 			// The theme value under "<prefix>.load.image" is read as a file path; a missing or
 			// unreadable file raises IOException, run logs it, and the dialog is then never shown.
-			FileInputStream fps = new FileInputStream(
-					(String) SerproSignerConfigurations.getInstance().getTheme().get(this.prefix + ".load.image"));
+			try (FileInputStream fps = new FileInputStream(
+					(String) SerproSignerConfigurations.getInstance().getTheme().get(this.prefix + ".load.image"))) {
 
-			lblImgSerpro.setIcon(new ImageIcon(ImageIO.read(fps)));
+				lblImgSerpro.setIcon(new ImageIcon(ImageIO.read(fps)));
+			}
 		} else {
 			lblImgSerpro.setIcon(defaultImage);
 		}
@@ -240,10 +240,9 @@ public class LoadingScreen extends JDialog implements Runnable {
 
 	private void LoadDefaultImage() {
 		// Le a imagem padrão
-		try {
+		try (InputStream pathSerpro = this.getClass().getClassLoader().getResourceAsStream("images/aguarde_novo.png")) {
 			// Loaded from the classpath; on IOException the previous image is kept, which is null
 			// on the first load.
-			InputStream pathSerpro = this.getClass().getClassLoader().getResourceAsStream("images/aguarde_novo.png");
 			this.defaultImage = new ImageIcon(ImageIO.read(pathSerpro));
 
 		} catch (IOException e1) {
