@@ -53,6 +53,7 @@ public class Main {
 	public static String APP_NAME = "Assinador Serpro";
 
 	private static boolean tryAgainStart = true;
+	private static boolean tryAgainStartNew = true;
 	private static String jksName = "icpbrasil.jks";
 	private static String jksPath = Paths.get(SerproSignerConfigurations.getPathHomeUser(),
 			SerproSignerConfigurations.getFolderAssinador(), jksName).toString();
@@ -105,9 +106,9 @@ public class Main {
 			}
 			buffer.flush();
 			byte[] byteArray = buffer.toByteArray();
-			FileOutputStream fos = new FileOutputStream(new File(jksPath));
-			fos.write(byteArray);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(new File(jksPath))) {
+				fos.write(byteArray);
+			}
 			is.close();
 			buffer.close();
 			data = new byte[0];
@@ -115,6 +116,14 @@ public class Main {
 			return true;
 		} catch (Exception e) {
 			logger.error(assinadorMessagesBundle.getString("error.jks", e.getMessage()));
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return false;
@@ -226,9 +235,15 @@ public class Main {
 					}
 					logger.warn(assinadorMessagesBundle.getString("warn.theme.get", ssle.getMessage()));
 				} catch (FileNotFoundException e) {
-					if (!parmIsDefault)
+					if (!parmIsDefault) {
+						configAssinador.getTheme().put(parmTheme + ".no_custom", null);
 						return;
+					}
 
+				} finally {
+					if (input != null) {
+						input.close();
+					}
 				}
 
 				File themeConf = new File(Paths.get(actual, "theme.properties").toString());
@@ -550,11 +565,11 @@ public class Main {
 						}
 					}
 
-					if (closed && tryAgainStart) {
+					if (closed && tryAgainStartNew) {
 
 						logger.info(assinadorMessagesBundle.getString("info.main.server.closed",
 								"local-signer.example"));
-						tryAgainStart = false;
+						tryAgainStartNew = false;
 						verifyIsRunningNew();
 						return true;
 					}
