@@ -71,7 +71,11 @@ public class ReadConfig {
 
             is = new FileInputStream(arqConf);
 
-            props.load(is);
+            try {
+                props.load(is);
+            } finally {
+                is.close();
+            }
 
             /*
 		 * Lê arquivo de configurações e as define 
@@ -284,7 +288,11 @@ public class ReadConfig {
             //Se usamos informação com configuração fixa
             if (props.getProperty("user.pdf.stamp.config") != null) {
 
-                configAssinador.setStampInfo(Short.valueOf(props.getProperty("user.pdf.stamp.config")));
+                try {
+                    configAssinador.setStampInfo(Short.valueOf(props.getProperty("user.pdf.stamp.config")));
+                } catch (NumberFormatException e) {
+                    logger.warn("Valor inválido em user.pdf.stamp.config: " + e.getMessage());
+                }
             }
 
             //Controla a exibição da nova versão.
@@ -330,8 +338,12 @@ public class ReadConfig {
             // Define tamanho de PDF
             String varTamanhoPDF = props.getProperty("user.pdf.size");
             if (varTamanhoPDF != null && !varTamanhoPDF.isEmpty()) {
-                configAssinador.setSizePDF(Integer.valueOf(varTamanhoPDF));
-                logger.info("Tamanho máximo de PDF definido em: " + configAssinador.getSizePDF());
+                try {
+                    configAssinador.setSizePDF(Integer.valueOf(varTamanhoPDF));
+                    logger.info("Tamanho máximo de PDF definido em: " + configAssinador.getSizePDF());
+                } catch (NumberFormatException e) {
+                    logger.warn("Valor inválido em user.pdf.size: " + e.getMessage());
+                }
             }
 
             // Define se a validação de LCR está desligada
@@ -356,7 +368,8 @@ public class ReadConfig {
             createProps();
         } catch (IOException e) {
             logger.info("Erro de leitura do arquivo de propriedades: \n" + e.getMessage());
-            createProps();
+            if (!new File(SerproSignerConfigurations.getFullPathFolderAssinador().toString()).exists())
+                createProps();
         } catch (ParseException e) {
             logger.info("Erro de parser da data de expiração do certificado \n" + e.getMessage());
         }
@@ -423,10 +436,10 @@ public class ReadConfig {
 
     private static void createProps() {
         try {
-            OutputStream output = new FileOutputStream(SerproSignerConfigurations.getFullPathFolderAssinador().toString());
-            props = new Properties();
-            props.store(output, "Configurações do usuário");
-            output.close();
+            try (OutputStream output = new FileOutputStream(SerproSignerConfigurations.getFullPathFolderAssinador().toString())) {
+                props = new Properties();
+                props.store(output, "Configurações do usuário");
+            }
             logger.info("Criado Arquivo de configurações");
         } catch (Exception e) {
             logger.warn("Erro ao criar arquivo de configurações: "+e.getMessage());
