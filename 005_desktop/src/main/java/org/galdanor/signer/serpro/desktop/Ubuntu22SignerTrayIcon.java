@@ -44,8 +44,13 @@ public class Ubuntu22SignerTrayIcon {
             // Needs the lsb_release command. If it cannot be started, the exception goes to the
             // catch below, which shows a message and exits with status 1 before any icon is made.
             // If the command prints nothing, the version is logged as null.
-            String soVersion = new BufferedReader(
-                    new InputStreamReader(new ProcessBuilder("lsb_release", "-rs").start().getInputStream())).readLine();
+            Process soProcess = new ProcessBuilder("lsb_release", "-rs").start();
+            String soVersion;
+            try (BufferedReader soReader = new BufferedReader(
+                    new InputStreamReader(soProcess.getInputStream()))) {
+                soVersion = soReader.readLine();
+            }
+            soProcess.waitFor();
             logger.info("SO Version: " + soVersion);
 
             makeTrayIcon();
