@@ -294,6 +294,9 @@ public class UiFunctions {
 				// Removes any partial output left next to the input. The match ignores case, so
 				// "/docs/a.PDF" becomes "/docs/a-time.pdf".
 				String pathStamped = fileName.replaceAll("(?i).pdf$", "-time.pdf");
+				if (pathStamped.equals(fileName)) {
+					pathStamped = fileName + "-time.pdf";
+				}
 				File stamped = new File(pathStamped);
 				if (stamped.exists()) {
 					stamped.delete();
@@ -303,7 +306,7 @@ public class UiFunctions {
 				// rejected-token text. Other nested causes show nothing.
 				if (e.getCause() != null) {
 					if (e.getCause().getCause() != null) {
-						if (e.getCause().getCause().getMessage().equals("O token de carimbo de tempo foi rejeitado")) {
+						if ("O token de carimbo de tempo foi rejeitado".equals(e.getCause().getCause().getMessage())) {
 							SignerDialog.showMessageDialog(null, "O token de carimbo de tempo foi rejeitado", "Erro", JOptionPane.ERROR_MESSAGE);
 						}
 					} else {
@@ -349,6 +352,8 @@ public class UiFunctions {
 				if (!outputFileName.toLowerCase().endsWith(".pdf")) {
 					outputFileName += ".pdf";
 				}
+			} else {
+				return false;
 			}
 		}
 
