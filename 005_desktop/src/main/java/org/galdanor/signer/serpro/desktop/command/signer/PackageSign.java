@@ -70,8 +70,8 @@ public class PackageSign extends AbstractCommand<PackageRequest, PackageResponse
 
     String action = "Envelopar";
 
-    PinHandlerFile pinFile = new PinHandlerFile(action + "Envelopar Assinatura", request.getHostConnectedPrefix());
-    PinHandler pinToken = new PinHandler(action + "Envelopar Assinatura", request.getHostConnectedPrefix());
+    PinHandlerFile pinFile = new PinHandlerFile(action + " Assinatura", request.getHostConnectedPrefix());
+    PinHandler pinToken = new PinHandler(action + " Assinatura", request.getHostConnectedPrefix());
 
     char[] pass = null;
 
@@ -328,8 +328,12 @@ public class PackageSign extends AbstractCommand<PackageRequest, PackageResponse
 
       } else {
 
-        // Without an InvocationTargetException cause, only a cancelled token prompt is reported as
+        // Without an InvocationTargetException cause, a cancelled file or token prompt is reported as
         // cancellation. Every other error is rethrown.
+        if (pinFile != null && pinFile.getActionCanceled()) {
+          this.response.setActionCanceled(true);
+          return this.response;
+        }
         if (pinToken != null && pinToken.getActionCanceled()) {
           this.response.setActionCanceled(true);
           return this.response;
