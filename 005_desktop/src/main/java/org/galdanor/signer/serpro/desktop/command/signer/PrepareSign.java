@@ -486,6 +486,11 @@ public class PrepareSign extends AbstractCommand<PrepareRequest, PrepareResponse
                 throw new RuntimeException(e.getMessage(), e);
             }
 
+            if ((ph != null) && ph.getActionCanceled()) {
+                this.response.setActionCanceled(true);
+                return this.response;
+            }
+
             if ((pin != null) && pin.getActionCanceled()) {
                 this.response.setActionCanceled(true);
                 return this.response;
