@@ -401,7 +401,7 @@ public class Sign extends AbstractCommand<SignRequest, SignResponse> {
                     returnValue = fileChooser.showOpenDialog(null);
                 } else {
                     fileChooser.setSelectedFile(new File (request.getFileName()));
-                    returnValue = 0;
+                    returnValue = fromWeb ? fileChooser.showOpenDialog(null) : 0;
                 }
 
                 if (returnValue == JFileChooser.APPROVE_OPTION) {
