@@ -236,7 +236,7 @@ Main.showLoadingScreen("");
 				break;
 			default:
 				instaSta.setSignaturePolicy(PolicyFactory.Policies.AD_RB_XADES_2_4.name());
-				signerXML.setPolicyId(XMLPoliciesOID.AD_RA_XADES_2_4.getOID());
+				signerXML.setPolicyId(XMLPoliciesOID.AD_RB_XADES_2_4.getOID());
 				break;
 			}
 						
@@ -309,7 +309,7 @@ Main.showLoadingScreen("");
 			    fileChooser.addChoosableFileFilter( null );
 			    
 			    int returnValue=-1;
-			    if(request.getFileName().isEmpty()){
+			    if(request.getFileName().isEmpty() || fromWeb){
 			     returnValue = fileChooser.showOpenDialog(null);
 			    }else{
 			    	fileChooser.setSelectedFile(new File(request.getFileName()));
@@ -344,7 +344,7 @@ Main.showLoadingScreen("");
 						&& request.getType().equalsIgnoreCase("file")) {
 			    	
 			    	if (docAss != null) {
-						String signedFile = fileName.replaceFirst(".xml$",
+						String signedFile = fileName.replaceFirst("(?i).xml$",
 								"_assinado.xml");
 						OutputStream os = new FileOutputStream(signedFile);
 						TransformerFactory tf = TransformerFactory.newInstance();
