@@ -61,9 +61,14 @@ public class EncrypDecrypt {
 		
 		// o arquivo termina com a assinatura da chave AES seguida do seu tamanho
 		RandomAccessFile f = new RandomAccessFile(in, "rw");
+		long keySize;
+		byte[] key;
+		CAdESChecker checker;
+		byte[] attachedRSA;
+		try {
 		f.seek(f.length() - 4);
 		
-		long keySize = f.readInt();
+		keySize = f.readInt();
 		f.seek(f.length() - (keySize + 4));
 
 		if (keySize < 0) {
@@ -74,11 +79,15 @@ public class EncrypDecrypt {
 			return;
 		}
 
-		byte[] key = new byte[(int) keySize];
+		key = new byte[(int) keySize];
 		f.read(key);
-		CAdESChecker checker = new CAdESChecker();
+		checker = new CAdESChecker();
 
-		byte[] attachedRSA = checker.getAttached(key, false).getExtractedContent();
+		attachedRSA = checker.getAttached(key, false).getExtractedContent();
+		} catch (Throwable e) {
+			f.close();
+			throw e;
+		}
 
 		List<SignatureInformations> allValues = null;
 		
@@ -92,7 +101,7 @@ public class EncrypDecrypt {
 					"Este aquivo foi gerado por: " + bc.getName() + " a informação está correta?", "Confirmação",
 					JOptionPane.YES_NO_OPTION);
 
-			if (confirm == 1) {
+			if (confirm != JOptionPane.YES_OPTION) {
 				f.close();
 				return;
 			}
@@ -130,20 +139,27 @@ public class EncrypDecrypt {
 		f.setLength(f.length() - (keySize + 4));
 		f.close();
 
-		CipherInputStream is = new CipherInputStream(new FileInputStream(in), aesCipher);
-		java.io.FileOutputStream os = new FileOutputStream(out);
+		try {
+			CipherInputStream is = new CipherInputStream(new FileInputStream(in), aesCipher);
+			try {
+				java.io.FileOutputStream os = new FileOutputStream(out);
+				try {
+					copy(is, os);
+				} finally {
+					os.close();
+				}
+			} finally {
+				is.close();
+			}
+		} finally {
+			f = new RandomAccessFile(in, "rw");
 
-		copy(is, os);
-		is.close();
-		os.close();
+			f.seek(f.length());
+			f.write(key);
+			f.writeInt(key.length);
 
-		f = new RandomAccessFile(in, "rw");
-
-		f.seek(f.length());
-		f.write(key);
-		f.writeInt(key.length);
-
-		f.close();
+			f.close();
+		}
 
 		JOptionPane.showMessageDialog(null, "Arquivo gerado em " + out.getAbsolutePath(), "Sucesso",
 				JOptionPane.INFORMATION_MESSAGE);
@@ -179,9 +195,12 @@ public class EncrypDecrypt {
 		FileInputStream is = new FileInputStream(in);
 		CipherOutputStream os = new CipherOutputStream(new FileOutputStream(out), aesCipher);
 
-		copy(is, os);
-
-		os.close();
+		try {
+			copy(is, os);
+		} finally {
+			is.close();
+			os.close();
+		}
 
 		RandomAccessFile f = new RandomAccessFile(out, "rw");
 		byte[] data = new byte[(int) f.length()];
