@@ -331,7 +331,12 @@ public class BatchSignature extends JFrame {
 		// localiza uma coordenada livre, da ultima pagina para a primeira;
 		// tambem considera as configurações de posição fixa
 
-		this.signaturePosition();
+		try {
+			this.signaturePosition();
+		} catch (Exception e) {
+			this.doc.close();
+			throw e;
+		}
 
 		SignerPDF sPDF = null;
 		String reuseDriver = configSigner.getLastDriverUsed();
@@ -453,7 +458,9 @@ public class BatchSignature extends JFrame {
 			logger.error(e.getMessage());
 		}
 
-		this.setPages(this.doc.getPages());
+		if (this.doc != null) {
+			this.setPages(this.doc.getPages());
+		}
 	}
 
 }
