@@ -88,8 +88,9 @@ public class NewToolsInterface extends JFrame {
 				// Example: a default theme named "dark" is looked up under the key
 				// "dark.tools.image".
 				if(SerproSignerConfigurations.getInstance().getTheme().containsKey(dt + ".tools.image")){
-					FileInputStream fps = new FileInputStream((String) SerproSignerConfigurations.getInstance().getTheme().get(dt + ".tools.image"));		
-					lblMenuOpcoes.setIcon(new ImageIcon(ImageIO.read(fps)));				
+					try (FileInputStream fps = new FileInputStream((String) SerproSignerConfigurations.getInstance().getTheme().get(dt + ".tools.image"))) {
+						lblMenuOpcoes.setIcon(new ImageIcon(ImageIO.read(fps)));
+					}
 				}else{
 					lblMenuOpcoes.setIcon(new ImageIcon(getClass().getResource("/newImages/logoMenuOpcoes.png")));
 				}
