@@ -134,6 +134,7 @@ public class OldValidationTypeOptions extends JDialog {
 
 			public void actionPerformed(ActionEvent e) {
 
+				request = new SignRequest();
 				if (typeChecked()) {
 					request.setType("file");
 					request.setOutputDataType("file");
@@ -247,13 +248,12 @@ public class OldValidationTypeOptions extends JDialog {
 
 		infoLabel.setEditable(false);
 
-		// Every activated link in the text opens this one fixed address, whichever link was
-		// clicked.
+		// Every activated link in the text opens the address of the link that was clicked.
 		infoLabel.addHyperlinkListener(new HyperlinkListener() {
 
 			public void hyperlinkUpdate(HyperlinkEvent e) {
 				if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
-					NetUtil.openLink("http://carimbodotempo.serpro.gov.br/act/");
+					NetUtil.openLink(e.getDescription());
 				}
 			}
 		});
