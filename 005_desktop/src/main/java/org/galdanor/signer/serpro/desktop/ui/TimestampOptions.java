@@ -134,8 +134,8 @@ public class TimestampOptions extends JDialog implements Runnable {
 			public void hyperlinkUpdate(HyperlinkEvent e) {
 				// Only activation reacts; the entered and exited events of a link are ignored.
 				if (e.getEventType() == EventType.ACTIVATED) {
-					// The same fixed address is opened whichever link in the text was clicked.
-					NetUtil.openLink("http://carimbodotempo.serpro.gov.br/act/");
+					// The address of the link that was clicked is opened.
+					NetUtil.openLink(e.getDescription());
 				}
 			}
 		});
