@@ -143,7 +143,7 @@ public class ValidationTypeOptions extends JDialog {
             {
                 if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED)
                 {
-                    NetUtil.openLink("http://carimbodotempo.serpro.gov.br/act/");
+                    NetUtil.openLink(e.getDescription());
                 }
             }
         });
