@@ -99,6 +99,7 @@ public class BatchConfig extends JDialog{
 
 		// Both coordinate fields use an integer format.
 		NumberFormat longFormat = NumberFormat.getIntegerInstance();
+		longFormat.setGroupingUsed(false);
 		final JFormattedTextField txtStampX = new JFormattedTextField(longFormat);
 		final JFormattedTextField txtStampY = new JFormattedTextField(longFormat);
 		final JTextField txtTitle = new JTextField();
