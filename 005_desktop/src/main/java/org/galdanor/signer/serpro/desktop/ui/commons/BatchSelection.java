@@ -56,7 +56,7 @@ public class BatchSelection extends JDialog {
 	 */
 	private boolean alowRV = true;
 	/**
-	 * Starts as PDF, so confirming without clicking any option returns PDF.
+	 * Starts as PDF, so confirming without clicking any option returns PDF, or CANCEL when RV is not allowed.
 	 */
 	private int selectedButton = PDF;
 
@@ -102,8 +102,7 @@ public class BatchSelection extends JDialog {
 		final int width = 300, height = 270;
 		setSize(width, height);
 		
-		try {
-			InputStream pathSerpro = getClass().getClassLoader().getResourceAsStream("images/tools/btnSign.png");
+		try (InputStream pathSerpro = getClass().getClassLoader().getResourceAsStream("images/tools/btnSign.png")) {
 			Image imgSignIcon = ImageIO.read(pathSerpro);
 			this.setIconImage(imgSignIcon);
 		} catch (IOException e1) {
@@ -112,7 +111,7 @@ public class BatchSelection extends JDialog {
 
 		
 		// The window close button does nothing. The dialog closes only through the buttons or Esc.
-		// Esc does not set CANCEL, so the current selection is returned.
+		// Esc sets CANCEL, like the cancel button.
 		setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 		setTitle(title);
 		setLocationRelativeTo(null);
@@ -125,9 +124,8 @@ public class BatchSelection extends JDialog {
 		pane.setBackground(Color.WHITE);
 		
 		// SERPRO LOGO - ICO
-		try {
+		try (InputStream path = getClass().getClassLoader().getResourceAsStream("images/logo_serpro_min.png")) {
 			BufferedImage imgLogoSerpro = null;
-			InputStream path = getClass().getClassLoader().getResourceAsStream("images/logo_serpro_min.png");
 
 			imgLogoSerpro = ImageIO.read(path);
 			ImageIcon icon = new ImageIcon(imgLogoSerpro);
@@ -162,6 +160,9 @@ public class BatchSelection extends JDialog {
 		
 		pdfOnly.setEnabled(isAlowRV());
 		pdfOnly.setSelected(isAlowRV());
+		if (!isAlowRV()) {
+			selectedButton = CANCEL;
+		}
 
 		rbXML.setEnabled(isAlowRV());
 		
@@ -273,7 +274,7 @@ public class BatchSelection extends JDialog {
 				
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					if(selectPosition.getSelectedIndex() < 1){
+					if(selectPosition.getSelectedIndex() < 0){
 						stampPosition[0] = -1;
 						stampPosition[1] = -1;
 						return;
@@ -306,6 +307,7 @@ public class BatchSelection extends JDialog {
 			private static final long serialVersionUID = 1L;
 
 			public void actionPerformed(ActionEvent e) {
+				selectedButton = CANCEL;
 				dispose();
 			}
 		};
