@@ -13,9 +13,9 @@ public class ConfigProperties {
 		File f = new File(SignerConfigurations.FULL_PATH_FOLDER_ASSINADOR.toString());
         // Opening the stream replaces whatever the file held; write or close failures propagate to
         // the caller.
-        FileOutputStream fos = new FileOutputStream(f);
-        props.store(fos, "Configurações do usuário");
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(f)) {
+            props.store(fos, "Configurações do usuário");
+        }
 	}
 	
 }
