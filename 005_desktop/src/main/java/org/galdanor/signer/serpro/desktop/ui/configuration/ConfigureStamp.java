@@ -22,6 +22,7 @@ import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 
@@ -171,7 +172,10 @@ public class ConfigureStamp extends JPanel {
 		panelPos.add(mm);
 		panelPos.add(fixBathStampY);
 		panelPos.add(txtStampY);
-		panelPos.add(mm);
+		final JLabel mmY = new JLabel("mm");
+		mmY.setBorder(new EmptyBorder(0, 0, 0, 40));
+		mmY.setForeground(new Color(0,0,51));
+		panelPos.add(mmY);
 		panelPos.add(btnSeledtStampPosition);
 		
 		panelPos.setBackground(new Color(173,216,230));
@@ -246,7 +250,7 @@ public class ConfigureStamp extends JPanel {
 											
 						// The warning is shown each time the box becomes checked. Any answer other
 						// than OK unchecks it again.
-						Thread th = new Thread(new Runnable() {
+						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
 								int op = JOptionPane.showConfirmDialog(							    		
 										null,
@@ -257,7 +261,6 @@ public class ConfigureStamp extends JPanel {
 								}
 							}
 						});
-						th.start();
 					}					
 				} catch (Throwable ex1) {
 					logger.error("Erro ao definir mostrar data no Selo: " + ex1.getMessage());
@@ -321,6 +324,10 @@ public class ConfigureStamp extends JPanel {
 					props.setProperty("user.pdf.stamp.config", value.toString());
 				}  
 				
+				if (!fixBathStamp.isSelected()) {
+					SerproSignerConfigurations.getInstance().setFixedStamp(false);
+				}
+				
 				// The stamp option is already set in memory above. A failed X/Y check returns
 				// before anything is written to disk.
 				if (fixBathStamp.isSelected()) {					
@@ -334,6 +341,14 @@ public class ConfigureStamp extends JPanel {
 						SignerDialog.showMessageDialog(null, "Informe um valor inteiro para Y", "Erro", JOptionPane.ERROR_MESSAGE);
 						return;
 					}		
+					
+					try {
+						Integer.parseInt(posX);
+						Integer.parseInt(posY);
+					} catch (NumberFormatException ex) {
+						SignerDialog.showMessageDialog(null, "Informe um valor inteiro para X e Y", "Erro", JOptionPane.ERROR_MESSAGE);
+						return;
+					}
 					
 					props.setProperty("user.pdf.x", posX);
 					props.setProperty("user.pdf.y", posY);		
@@ -350,14 +365,13 @@ public class ConfigureStamp extends JPanel {
 
 				}
 				
-				// The success message appears before the file is written, so a write error shows a
-				// second dialog after it.
-				SignerDialog.showMessageDialog(null, "Dados cadastrados corretamente", "Sucesso", JOptionPane.PLAIN_MESSAGE);
-								
+				// The success message appears only after the save has succeeded; a save failure
+				// shows an error dialog instead.
 				try {
 					ConfigProperties.saveProps(props);
 					// Runs only if writing the file succeeded.
 					SerproSignerConfigurations.getInstance().setStampInfo(value);
+					SignerDialog.showMessageDialog(null, "Dados cadastrados corretamente", "Sucesso", JOptionPane.PLAIN_MESSAGE);
 				} catch (IOException e1) {
 					logger.error(e1.getMessage());
 					SignerDialog.showMessageDialog(null, "Erro ao cadastrar as configurações", "Erro", JOptionPane.ERROR_MESSAGE);
@@ -383,6 +397,7 @@ public class ConfigureStamp extends JPanel {
 					ConfigProperties.saveProps(props);
 				} catch (IOException e1) {
 					logger.error(e1.getMessage());
+					SignerDialog.showMessageDialog(null, "Erro ao cadastrar as configurações", "Erro", JOptionPane.ERROR_MESSAGE);
 				}
 			}			
 		});
