@@ -272,8 +272,8 @@ public class SignerConfigurations extends JDialog {
 				} catch (Throwable e1) {
 					logger.error("Erro ao gravar arquivo de configuração local:" + e1.getMessage());
 
-					SignerDialog.showMessageDialog(instanceSignerConfigurations, "Erro",
-							"Erro ao gravar arquivo de configuração local:" + e1.getMessage(),
+					SignerDialog.showMessageDialog(instanceSignerConfigurations,
+							"Erro ao gravar arquivo de configuração local:" + e1.getMessage(), "Erro",
 							JOptionPane.ERROR_MESSAGE);
 				}
 				sc.dispose();
@@ -342,8 +342,8 @@ public class SignerConfigurations extends JDialog {
 					ConfigProperties.saveProps(props);
 				} catch (Throwable e1) {
 					logger.error("Erro ao gravar arquivo de configuração local:" + e1.getMessage());
-					SignerDialog.showMessageDialog(instanceSignerConfigurations, "Erro",
-							"Erro ao gravar arquivo de configuração local:" + e1.getMessage(),
+					SignerDialog.showMessageDialog(instanceSignerConfigurations,
+							"Erro ao gravar arquivo de configuração local:" + e1.getMessage(), "Erro",
 							JOptionPane.ERROR_MESSAGE);
 				}
 
@@ -453,8 +453,8 @@ public class SignerConfigurations extends JDialog {
 					ConfigProperties.saveProps(props);
 				} catch (Throwable e1) {
 					logger.error("Erro ao gravar arquivo de configuração local:" + e1.getMessage());
-					SignerDialog.showMessageDialog(instanceSignerConfigurations, "Erro",
-							"Erro ao gravar arquivo de configuração local:" + e1.getMessage(),
+					SignerDialog.showMessageDialog(instanceSignerConfigurations,
+							"Erro ao gravar arquivo de configuração local:" + e1.getMessage(), "Erro",
 							JOptionPane.ERROR_MESSAGE);
 				}
 
@@ -498,8 +498,8 @@ public class SignerConfigurations extends JDialog {
 
 				catch (IOException e1) {
 					logger.error("Erro ao gravar arquivo de configuração local:" + e1.getMessage());
-					SignerDialog.showMessageDialog(instanceSignerConfigurations, "Erro",
-							"Erro ao gravar arquivo de configuração local:" + e1.getMessage(),
+					SignerDialog.showMessageDialog(instanceSignerConfigurations,
+							"Erro ao gravar arquivo de configuração local:" + e1.getMessage(), "Erro",
 							JOptionPane.ERROR_MESSAGE);
 				}
 				sc.dispose();
@@ -561,19 +561,13 @@ public class SignerConfigurations extends JDialog {
 											+ " não é possível reabilitar o MSCAPI enquanto houver essa configuração!",
 									"Desabilitar/Habilitar MSCAPI", JOptionPane.ERROR_MESSAGE);
 							chckbxDesabilitarMscapi.setSelected(true);
-						}else {
-							props.setProperty("user.mscapi.off", "false");
-						}
-						if (chckbxSomenteNeoid.isSelected()) {
+						} else if (chckbxSomenteNeoid.isSelected()) {
 							SignerDialog.showMessageDialog(instanceSignerConfigurations,
 									"A opção Somente NeoID está marcada!\n"
 											+ " não é possível reabilitar o MSCAPI enquanto houver essa configuração!",
 									"Desabilitar/Habilitar MSCAPI", JOptionPane.ERROR_MESSAGE);
 							chckbxDesabilitarMscapi.setSelected(true);
-						}else {
-							props.setProperty("user.mscapi.off", "false");
-						}
-						if (chckbxCarregarDriverLocal.isSelected()) {
+						} else if (chckbxCarregarDriverLocal.isSelected()) {
 							SignerDialog.showMessageDialog(instanceSignerConfigurations,
 									"A opção Carregar Driver Local está marcada!\n"
 											+ " não é possível reabilitar o MSCAPI enquanto houver essa configuração!",
@@ -587,8 +581,8 @@ public class SignerConfigurations extends JDialog {
 					ConfigProperties.saveProps(props);
 				} catch (Throwable e1) {
 					logger.error("Erro ao gravar arquivo de configuração local:" + e1.getMessage());
-					SignerDialog.showMessageDialog(instanceSignerConfigurations, "Erro",
-							"Erro ao gravar arquivo de configuração local:" + e1.getMessage(),
+					SignerDialog.showMessageDialog(instanceSignerConfigurations,
+							"Erro ao gravar arquivo de configuração local:" + e1.getMessage(), "Erro",
 							JOptionPane.ERROR_MESSAGE);
 				}
 
@@ -623,7 +617,7 @@ public class SignerConfigurations extends JDialog {
 				try {
 
 					if (chckbxDesabilitarEstatisticas.isSelected()) {
-						Thread th = new Thread(new Runnable() {
+						Runnable th = new Runnable() {
 
 							@Override
 							public void run() {
@@ -641,8 +635,8 @@ public class SignerConfigurations extends JDialog {
 									instaSta.setCollecting(false);
 								}
 							}
-						});
-						th.start();
+						};
+						th.run();
 					} else {
 						props.setProperty("user.statistics.off", "false");
 						instaSta.setCollecting(true);
@@ -651,8 +645,8 @@ public class SignerConfigurations extends JDialog {
 					ConfigProperties.saveProps(props);
 				} catch (Throwable e1) {
 					logger.error("Erro ao gravar arquivo de configuração local:" + e1.getMessage());
-					SignerDialog.showMessageDialog(instanceSignerConfigurations, "Erro",
-							"Erro ao gravar arquivo de configuração local:" + e1.getMessage(),
+					SignerDialog.showMessageDialog(instanceSignerConfigurations,
+							"Erro ao gravar arquivo de configuração local:" + e1.getMessage(), "Erro",
 							JOptionPane.ERROR_MESSAGE);
 				}
 
@@ -1272,6 +1266,7 @@ public class SignerConfigurations extends JDialog {
 								chckbxUsarCertificadoEmArquivo.setSelected(false);
 								chckbxDesabilitarMscapi.setSelected(false);
 								props.remove("user.mscapi.off");
+								chckbxSelecionarAoAssinar.setEnabled(true);
 							} else {
 								chckbxUsarCertificadoEmArquivo.setSelected(true);
 							}
@@ -1415,7 +1410,7 @@ public class SignerConfigurations extends JDialog {
 									return;
 								}
 
-								String varEncodedBase64 = Base64Utils.base64Encode(varCharArrayString.getBytes());
+								String varEncodedBase64 = Base64Utils.base64Encode(varCharArrayString.getBytes(StandardCharsets.UTF_8));
 
 								props.setProperty("user.certificate.file.word", varEncodedBase64);
 							}
@@ -1562,7 +1557,7 @@ public class SignerConfigurations extends JDialog {
 		
 		textField_NTP.setForeground(new Color(0, 0, 51));
 		textField_NTP.setToolTipText("Preencha com o endereço do servidor NTP ou número do IP");
-		textField_NTP.setText((String) null);
+		textField_NTP.setText(props.getProperty("user.ntp.local"));
 		textField_NTP.setColumns(10);
 		
 		btnSalvarNTP.setFont(new Font("Ubuntu", Font.BOLD, 15));
@@ -1610,8 +1605,8 @@ public class SignerConfigurations extends JDialog {
 					}
 				} catch (Throwable e1) {
 					logger.error("Erro ao gravar arquivo de configuração local:" + e1.getMessage());
-					SignerDialog.showMessageDialog(instanceSignerConfigurations, "Erro",
-							"Erro ao gravar arquivo de configuração local:" + e1.getMessage(),
+					SignerDialog.showMessageDialog(instanceSignerConfigurations,
+							"Erro ao gravar arquivo de configuração local:" + e1.getMessage(), "Erro",
 							JOptionPane.ERROR_MESSAGE);
 				}
 				sc.dispose();
@@ -1652,8 +1647,8 @@ public class SignerConfigurations extends JDialog {
 					ConfigProperties.saveProps(props);
 				} catch (Throwable e1) {
 					logger.error("Erro ao gravar arquivo de configuração local:" + e1.getMessage());
-					SignerDialog.showMessageDialog(instanceSignerConfigurations, "Erro",
-							"Erro ao gravar arquivo de configuração local:" + e1.getMessage(),
+					SignerDialog.showMessageDialog(instanceSignerConfigurations,
+							"Erro ao gravar arquivo de configuração local:" + e1.getMessage(), "Erro",
 							JOptionPane.ERROR_MESSAGE);
 				}
 
@@ -1777,8 +1772,8 @@ public class SignerConfigurations extends JDialog {
 					ConfigProperties.saveProps(props);
 				} catch (Throwable e1) {
 					logger.error("Erro ao gravar arquivo de configuração local:" + e1.getMessage());
-					SignerDialog.showMessageDialog(instanceSignerConfigurations, "Erro",
-							"Erro ao gravar arquivo de configuração local:" + e1.getMessage(),
+					SignerDialog.showMessageDialog(instanceSignerConfigurations,
+							"Erro ao gravar arquivo de configuração local:" + e1.getMessage(), "Erro",
 							JOptionPane.ERROR_MESSAGE);
 				}
 				sc.dispose();
@@ -1892,7 +1887,7 @@ public class SignerConfigurations extends JDialog {
 
 					} else {
 
-						String varEncodedBase64 = Base64Utils.base64Encode(varCharArrayString.getBytes());
+						String varEncodedBase64 = Base64Utils.base64Encode(varCharArrayString.getBytes(StandardCharsets.UTF_8));
 
 						props.setProperty("proxy.senha", varEncodedBase64);
 						props.setProperty("proxy.usuario", varUsuario);
@@ -2059,8 +2054,9 @@ public class SignerConfigurations extends JDialog {
 				arqConf.createNewFile();
 			}
 
-			FileInputStream is = new FileInputStream(arqConf);
-			props.load(is);
+			try (FileInputStream is = new FileInputStream(arqConf)) {
+				props.load(is);
+			}
 		} catch (IOException e1) {
 			logger.error("Erro ao criar ou carregar arquivo de properties" + e1.getMessage());
 			logger.error(e1.getMessage());
