@@ -145,6 +145,9 @@ public class SelectAction extends JDialog {
 		File in = choose("Escolha o arquivo protegido", EXTENSION.substring(1));
 		if (in != null) {
 			String name = in.getAbsolutePath();
+			if (!name.regionMatches(true, name.length() - EXTENSION.length(), EXTENSION, 0, EXTENSION.length())) {
+				throw new IllegalArgumentException("O arquivo escolhido não termina com " + EXTENSION);
+			}
 			new EncrypDecrypt().decryptFile(in, new File(name.substring(0, name.length() - EXTENSION.length())));
 		}
 	}
