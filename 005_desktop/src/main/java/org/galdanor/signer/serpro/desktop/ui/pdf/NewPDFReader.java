@@ -236,6 +236,10 @@ public class NewPDFReader extends JFrame {
 
 				}
 
+				if (imgStamp == null) {
+					return;
+				}
+
 				// Orientation is taken from the page currently shown, not from page 0.
 				PDRectangle mediaBox = doc.getPage(actualPage).getMediaBox();
 				isLandscape = (mediaBox.getWidth() > mediaBox.getHeight());
@@ -335,6 +339,7 @@ public class NewPDFReader extends JFrame {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				closeDocument();
 				NewPDFReader.this.dispose();
 			}
 		};
@@ -347,6 +352,7 @@ public class NewPDFReader extends JFrame {
 				if (!oldIterface) {
 					NewToolsInterface.getInstance().setVisible(true);
 				}
+				closeDocument();
 				NewPDFReader.this.dispose();
 			}
 		});
@@ -403,12 +409,12 @@ public class NewPDFReader extends JFrame {
 					}
 					
 					Main.hideLoadingScreen();
-					// The document is closed before the file moves below, so the source file is
-					// released before it is deleted and replaced. After this doc is null.
-					doc.close();
-					doc = null;
 
 					if (!canceled) {
+						// The document is closed before the file moves below, so the source file is
+						// released before it is deleted and replaced. After this doc is null.
+						doc.close();
+						doc = null;
 
 						try {
 							int result = SignerDialog.showConfirmDialog(null,
@@ -437,6 +443,8 @@ public class NewPDFReader extends JFrame {
 									if (!fileName.toLowerCase().endsWith(".pdf")) {
 										fileName += ".pdf";
 									}
+								} else {
+									return;
 								}
 							}
 
@@ -470,6 +478,7 @@ public class NewPDFReader extends JFrame {
 							+ "se o arquivo PDF não está aberto em outro programa e tente novamente",
 							"Falha", SignerDialog.ERROR_MESSAGE);
 					hasError = true;
+					closeDocument();
 					NewPDFReader.this.dispose();
 				} catch (Throwable e1) {
 					Main.hideLoadingScreen();
@@ -564,10 +573,22 @@ public class NewPDFReader extends JFrame {
 		});
 		Thread.sleep(Long.parseLong("1000"));
 		th.start();
+		th.join();
 
 		Main.hideLoadingScreen();
 		th.interrupt();
 
+	}
+
+	private void closeDocument() {
+		try {
+			if (doc != null) {
+				doc.close();
+				doc = null;
+			}
+		} catch (IOException e) {
+			logger.error(e.getMessage());
+		}
 	}
 
 	private JButton btnCancel;
@@ -881,19 +902,19 @@ public class NewPDFReader extends JFrame {
 			int h = Math.round((float) originalImage.getHeight() * scale);
 
 			// Type 0 (TYPE_CUSTOM) cannot be passed to the BufferedImage constructor, so such
-			// sources are copied as two-colour TYPE_BYTE_BINARY.
-			int type = originalImage.getType() == 0 ? BufferedImage.TYPE_BYTE_BINARY : originalImage.getType();
+			// sources are copied as TYPE_INT_ARGB, keeping colours and transparency.
+			int type = originalImage.getType() == 0 ? BufferedImage.TYPE_INT_ARGB : originalImage.getType();
 
 			BufferedImage resizedImage = new BufferedImage(w, h, type);
 
 			Graphics2D g = resizedImage.createGraphics();
-			g.drawImage(originalImage, 0, 0, w, h, null);
-			g.dispose();
 			g.setComposite(AlphaComposite.Src);
 
 			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 			g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
 			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+			g.drawImage(originalImage, 0, 0, w, h, null);
+			g.dispose();
 
 			if (rotate > 0) {
 				resizedImage = rotateImage(rotate, resizedImage);
