@@ -133,8 +133,11 @@ public class SignerPDF {
 
         // The loaded document here only serves as docPdf for page size and rotation lookups.
         // doSigner loads its own copy from the file.
-        doSigner(fileName, signedFile, this.page, docPdf, PDFsignature(), false);
-        docPdf.close();
+        try {
+            doSigner(fileName, signedFile, this.page, docPdf, PDFsignature(), false);
+        } finally {
+            docPdf.close();
+        }
     }
 
     public SignerPDF(String fileName, String signedFile, int page, int x, int y, String typeSignature) throws IOException {
@@ -146,9 +149,11 @@ public class SignerPDF {
         // Load the PDF document
         docPdf = loadDocument(fileName);
 
-        doSigner(fileName, signedFile, page, docPdf, PDFsignature(), false);
-
-        docPdf.close();
+        try {
+            doSigner(fileName, signedFile, page, docPdf, PDFsignature(), false);
+        } finally {
+            docPdf.close();
+        }
     }
 
     public SignerPDF(byte[] parmByteArrayOriginalInputData, int page, int x, int y, String typeSignature) throws IOException {
@@ -170,18 +175,19 @@ public class SignerPDF {
         String signedFile = SerproSignerConfigurations.getPathHomeUser().toString() + File.separator + SerproSignerConfigurations.getFolderAssinador().toString() + File.separator + "pdf_assinado" + new Date().getTime() + ".pdf";
         // The null document and fromWebsocket=true make doSigner use the documentFile field set
         // above. It must therefore be assigned before this call.
+        File originalFile = documentFile;
         doSigner(documentFile.getAbsolutePath(), signedFile, page, null, PDFsignature(), true);
 
         // Apagar o arquivo temporario
         documentFile.deleteOnExit();
+        originalFile.deleteOnExit();
         docPdf.close();
         docPdf = null;
         documentFile = null;
     }
 
     /**
-     * The page field is still 0 here. With a visible stamp, setVisibleSignDesigner would look up
-     * page index -1, so this path is meant for invisible signatures.
+     * The page field is still 0 here, so a visible stamp goes on the first page.
      */
     public SignerPDF(byte[] parmByteArrayOriginalInputData, String parmTypeSignature, boolean parmInvisivelSignature) throws IOException {
 
@@ -199,10 +205,12 @@ public class SignerPDF {
         docPdf = loadDocument(documentFile.getAbsolutePath());
 
         String signedFile = SerproSignerConfigurations.getPathHomeUser().toString() + File.separator + SerproSignerConfigurations.getFolderAssinador().toString() + File.separator + "pdf_assinado" + new Date().getTime() + ".pdf";
+        File originalFile = documentFile;
         doSigner(documentFile.getAbsolutePath(), signedFile, page, null, PDFsignature(), true);
 
         // Apagar o arquivo temporario
         documentFile.deleteOnExit();
+        originalFile.deleteOnExit();
         docPdf.close();
         docPdf = null;
         documentFile = null;
@@ -214,9 +222,11 @@ public class SignerPDF {
         // Load the PDF document
         docPdf = loadDocument(fileName);
 
-        doSigner(fileName, signedFile, page, docPdf, PDFsignature(), false);
-
-        docPdf.close();
+        try {
+            doSigner(fileName, signedFile, page, docPdf, PDFsignature(), false);
+        } finally {
+            docPdf.close();
+        }
     }
 
     /**
@@ -259,7 +269,7 @@ public class SignerPDF {
             val = f.getValueAsString();
             try {
                 if (f instanceof PDSignatureField) {
-                    return;
+                    continue;
                 } else {
                     f.setReadOnly(true);
                     try {
@@ -308,10 +318,11 @@ public class SignerPDF {
                 //Pergunta se quer substituir ou nao
                 int opt = SignerDialog.showConfirmDialog(null, "Este documento contém campos de formulário, a assinatura existente será substituída pela nova, Deseja continuar", "Formulários", JOptionPane.YES_NO_OPTION);
                 if (opt == JOptionPane.NO_OPTION) {
+                    doc.close();
                     return;
                 }
-                for (int i = 0; i < doc.getSignatureFields().size(); i++) {
-                    ((PDSignatureField) doc.getSignatureFields().get(0)).getCOSObject().clear();
+                for (PDSignatureField sigField : doc.getSignatureFields()) {
+                    sigField.getCOSObject().clear();
                 }
             }
             convertFormToFlat(fields, resources);
@@ -348,14 +359,17 @@ public class SignerPDF {
         } catch (Throwable e1) {
             configSigner.setLastDriverUsed(ls.getReuseDriver());
             logger.error(e1.getMessage());
+            doc.close();
             throw new RuntimeException(e1.getMessage(), e1);
         }
 
         if (lr.getActionCanceled()) {
             result.setActionCanceled(true);
+            doc.close();
             return;
         } else {
             if (lr.getCertificates().isEmpty()) {
+                doc.close();
                 throw new RuntimeException("Nenhum certificado foi encontrado, verifique se seu token esta conectar ao computador, caso esteja feche e abra novamente o assinador.");
             }
         }
@@ -369,6 +383,7 @@ public class SignerPDF {
             alias = lcd.getAlias();
             if (alias == null || alias.equals("")) {
                 result.setActionCanceled(true);
+                doc.close();
                 return;
             } else {
                 if (isMsCAPI) {
@@ -402,7 +417,7 @@ public class SignerPDF {
             logger.info("Carregando imagem do arquivo: " + fileName);
             // Add the image on the document
 
-            addImage(new File(fileName), 1);
+            addImage(new File(fileName), Math.max(0, Math.min(page, doc.getNumberOfPages() - 1)) + 1);
 
             logger.info("Inserindo selo");
             // This must come after addImage, which creates the visibleSignDesigner attached here.
@@ -435,14 +450,16 @@ public class SignerPDF {
 
         // Write incremental (only for signing purpose)
         FileOutputStream fos = new FileOutputStream(signedFile);
-        // saveIncremental is where PDFBox calls sign() with the byte ranges to be signed.
-        doc.saveIncremental(fos);
-
-        // signatureOptions is closed only after saving
-        fos.close();
-        doc.close();
-        if (signatureOptions != null) {
-            signatureOptions.close();
+        try {
+            // saveIncremental is where PDFBox calls sign() with the byte ranges to be signed.
+            doc.saveIncremental(fos);
+        } finally {
+            // signatureOptions is closed only after saving
+            fos.close();
+            doc.close();
+            if (signatureOptions != null) {
+                signatureOptions.close();
+            }
         }
         doc = null;
     }
