@@ -24,7 +24,8 @@ public class TimestampPDF {
 	private final String stampedPath;
 
 	public TimestampPDF(String fileName) throws Exception {
-		stampedPath = fileName.replaceAll("(?i).pdf$", "-time.pdf");
+		String replaced = fileName.replaceAll("(?i).pdf$", "-time.pdf");
+		stampedPath = replaced.equals(fileName) ? fileName + "-time.pdf" : replaced;
 		try (PDDocument document = PDDocument.load(new File(fileName));
 				OutputStream out = new FileOutputStream(stampedPath)) {
 			PDSignature signature = new PDSignature();
