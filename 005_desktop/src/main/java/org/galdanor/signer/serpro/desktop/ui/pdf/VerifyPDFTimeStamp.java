@@ -58,6 +58,9 @@ public class VerifyPDFTimeStamp {
         // Only the file name is kept, so inputs with the same name from different folders share
         // one local path.
         Path targetPath = Paths.get(PDF_FOLDER.toString(), sourcePath.getFileName().toString());
+        if (Files.exists(targetPath) && Files.isSameFile(sourcePath, targetPath)) {
+            targetPath = Files.createTempFile(PDF_FOLDER, null, "-" + sourcePath.getFileName().toString());
+        }
 
         // Exclui Arquivo preexistente
         if (Files.exists(targetPath)) {
@@ -139,10 +142,6 @@ public class VerifyPDFTimeStamp {
                     
             		// Kept for getContent, which returns null until a timestamp verifies.
             		bufContents = contents.getBytes();
-            		// The statistics record is sent on its own thread, so verification does not
-            		// wait for it.
-            		Thread trPdfTimeStamp = new Thread(instaSta);
-                    trPdfTimeStamp.start();
                     
                     break; // verificou uma, já está ok. Encontrando, não precisa continuar testando.
                 }
@@ -156,6 +155,13 @@ public class VerifyPDFTimeStamp {
         		Thread trPDFTimeStamp = new Thread(instaSta);
                 trPDFTimeStamp.start();
                 throw new Exception ("Foi identificada uma modificação incremental após Carimbo do Tempo do PDF");
+            }
+
+            if (getVarTimeStamp() != null) {
+                // The statistics record is sent on its own thread, so verification does not
+                // wait for it.
+                Thread trPdfTimeStamp = new Thread(instaSta);
+                trPdfTimeStamp.start();
             }
                    
         } finally {
@@ -181,9 +187,11 @@ public class VerifyPDFTimeStamp {
      * @throws IOException
      */
     public void finishVerification() throws IOException{
-    	document.close();
+    	if (document != null) {
+    		document.close();
+    	}
         
-    	if(Files.exists( Paths.get(finalFileLocalPath))) {
+    	if(finalFileLocalPath != null && Files.exists( Paths.get(finalFileLocalPath))) {
             Files.delete( Paths.get(finalFileLocalPath) );
         }
     	logger.info("Finalizou o arquivo (LOCAL) ["+finalFileLocalPath+"]");
