@@ -245,7 +245,12 @@ public class WebIntegratedSignature {
         pages = doc.getPages();
 
         if (!settedPositions) {
-            signaturePosition();
+            try {
+                signaturePosition();
+            } catch (Exception e) {
+                doc.close();
+                throw e;
+            }
         }
 
         boolean hasError = false;
@@ -264,11 +269,10 @@ public class WebIntegratedSignature {
             setByteArraySigned(sPDF.getSignerContent());
 
             Main.hideLoadingScreen();
-
-            doc.close();
         } catch (IOException e) {
             logger.error(e.getMessage());
             msgErro = e.getMessage();
+            Main.hideLoadingScreen();
             hasError = true;
         } catch (Throwable e) {
             logger.error(e.getMessage());
@@ -276,6 +280,7 @@ public class WebIntegratedSignature {
             Main.hideLoadingScreen();
             hasError = true;
         } finally {
+            doc.close();
             if (!hasError) {
                 Main.hideLoadingScreen();
             } else {
