@@ -81,7 +81,7 @@ public class NetUtil {
             client.open();
             InetAddress hostAddr = InetAddress.getByName(SERVER_NAME);
             timeInfo = client.getTime(hostAddr);
-            TimeStamp refNtpTime = timeInfo.getMessage().getReferenceTimeStamp();
+            TimeStamp refNtpTime = timeInfo.getMessage().getTransmitTimeStamp();
             client.close();
 
             return refNtpTime.getDate();
@@ -102,7 +102,7 @@ public class NetUtil {
             client.open();
             InetAddress hostAddr = InetAddress.getByName(SERVER_NAME);
             timeInfo = client.getTime(hostAddr);
-            TimeStamp refNtpTime = timeInfo.getMessage().getReferenceTimeStamp();
+            TimeStamp refNtpTime = timeInfo.getMessage().getTransmitTimeStamp();
             client.close();
 
             return refNtpTime.getDate();
