@@ -61,6 +61,9 @@ public class Execute {
             throw new InterpreterException(error);
         }
 
+        if (request == null || request.getCommand() == null) {
+            throw new RuntimeException("Comando não informado, verifique.");
+        }
         SignRequest signRequest = gson.fromJson(messageData, SignRequest.class);
 
         if (request.getCommand().toLowerCase().contains("sign")){
@@ -93,23 +96,29 @@ public class Execute {
                 && !request.getCommand().isEmpty()) {
 
             String varRetorno = null;
+            boolean found = false;
 
             ServiceLoader<Command> loader = ServiceLoader.load(Command.class);
            
+            try {
             if (loader != null) {
             	for (Command commandLoaded : loader) {
                     if (commandLoaded.getCommandName()
                             .equalsIgnoreCase(request.getCommand())) {
+                        found = true;
                         varRetorno = commandLoaded.doCommand(messageData, hostConnected);
                     }
                 }
-            } else {
+            }
+            if (!found) {
                 varRetorno = "{\"error\" : \"Comando não localizado, verifique com o comando List\"}";
             }
+            } finally {
             //Garante que depois de cada comando o MS CAPI realmente seja reaberto
 			if (!SerproSignerConfigurations.getInstance().isMsCAPIOff()){
 				Configuration.getInstance().setMSCAPI_ON(true);
 			}
+            }
             
             return varRetorno;
         } else {
