@@ -6,6 +6,7 @@ import io.undertow.server.HttpServerExchange;
 import io.undertow.util.Headers;
 import io.undertow.websockets.core.AbstractReceiveListener;
 
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.ByteBuffer;
@@ -56,8 +57,8 @@ public class SignerServerNew extends AbstractReceiveListener {
 				} else if (exchange.getRelativePath().equals("/verify.gif")) {
 					logger.info("Verificando se a aplicação esta ligada");
 
-					try {
-						byte[] file = IOUtils.toByteArray(this.getClass().getClassLoader().getResourceAsStream("images/pixel.gif"));
+					try (InputStream in = this.getClass().getClassLoader().getResourceAsStream("images/pixel.gif")) {
+						byte[] file = IOUtils.toByteArray(in);
 						ByteBuffer buf = ByteBuffer.wrap(file);
 						exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "image/gif");
 						exchange.getResponseHeaders().put(Headers.CONTENT_LENGTH, file.length);
@@ -71,8 +72,7 @@ public class SignerServerNew extends AbstractReceiveListener {
 					}
 				} else {
 					logger.info("Acessando página HTTP de verificação SSL");
-					exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "text/html");
-					exchange.getResponseHeaders().put(Headers.CONTENT_ENCODING, "utf-8");
+					exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "text/html; charset=utf-8");
 					StringBuilder html = new StringBuilder();
 					html.append("<!DOCTYPE html ><head><meta charset=\"utf-8\">");
 					html.append("<title>Assinador Serrpro</title>");
