@@ -106,6 +106,7 @@ public class NewVerifyPDFSignature extends VerifyPDFSignature {
                 }
 
                 PAdESChecker checker = new PAdESChecker();
+                Statistics instaSta = new Statistics();
                 instaSta.setAction("verify-pdf");
                 instaSta.setLengthOriginalContent(buf.length);
                 instaSta.setLengthSignature(contents.getBytes().length);
@@ -156,6 +157,7 @@ public class NewVerifyPDFSignature extends VerifyPDFSignature {
             varSignatureInformations.setValidatorErrors(validatorErrors);
             varSignatureInformations.setInvalidSignature(true);
 
+            result = new ArrayList<>();
             result.add(varSignatureInformations);
             results.addAll(indexOfSignatures, result);
             indexOfSignatures++;
