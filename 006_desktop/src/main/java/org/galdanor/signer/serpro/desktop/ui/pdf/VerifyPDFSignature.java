@@ -58,8 +58,9 @@ public class VerifyPDFSignature {
     }
 
 	/**
-	 * Copies the file into PDF_FOLDER under its own file name, replacing any earlier copy there,
-	 * and returns the copy's path. An empty name is rejected before any folder is created.
+	 * Copies the file into PDF_FOLDER under its own file name, replacing any earlier copy there
+	 * (or under a new temporary name when the file itself is already in that folder), and returns
+	 * the copy's path. An empty name is rejected before any folder is created.
 	 */
 	private String saveFileLocally(String fileName) throws IOException {
 		if (fileName.isEmpty()) {
@@ -70,6 +71,9 @@ public class VerifyPDFSignature {
 		}
 		Path sourcePath = Paths.get(fileName);
 		Path targetPath = Paths.get(PDF_FOLDER.toString(), sourcePath.getFileName().toString());
+		if (Files.exists(targetPath) && Files.isSameFile(sourcePath, targetPath)) {
+			targetPath = Files.createTempFile(PDF_FOLDER, null, "-" + sourcePath.getFileName().toString());
+		}
 		if (Files.exists(targetPath)) {
 			Files.delete(targetPath);
 		}
@@ -97,9 +101,12 @@ public class VerifyPDFSignature {
 		
 		int indexOfSignatures = 0;
         Integer rangeMax = 0;
-        // Taken from the local copy made by testSignature and compared below with the end of the
-        // last signed range.
-        Integer fileLen = Integer.valueOf((int)new File(finalFileLocalPath).length());
+        // Taken from the local copy made by testSignature, or from the bytes passed to the
+        // constructor, and compared below with the end of the last signed range.
+        Integer fileLen = finalFileLocalPath.isEmpty() && pdfContentsFile != null
+                ? Integer.valueOf(pdfContentsFile.length)
+                : Integer.valueOf((int)new File(finalFileLocalPath).length());
+        Thread statsThread = null;
         
 		try {
 			verifyFormFields();
@@ -132,6 +139,9 @@ public class VerifyPDFSignature {
                  }
 
                  PAdESChecker checker = new PAdESChecker();
+                 // The previous statistics thread reads instaSta, so it finishes before reuse.
+                 if (statsThread != null)
+                	 statsThread.join();
                  instaSta.setAction("verify-pdf");
                  instaSta.setLengthOriginalContent(buf.length);
                  instaSta.setLengthSignature(contents.getBytes().length);
@@ -161,19 +171,20 @@ public class VerifyPDFSignature {
                  if (result != null && result.isEmpty() == false) {
                 	 instaSta.setSuccess(true);
 	           		 bufContents = contents.getBytes();
-	           		 // Inserts at position indexOfSignatures, which counts only signatures that
-	           		 // produced results.
-	           		 results.addAll(indexOfSignatures, result);
+	           		 // Appends after the entries of the signatures that produced results before.
+	           		 results.addAll(result);
 	           		 indexOfSignatures++;    
 	           		 // Statistics are sent on a separate thread so verification does not wait for
-	           		 // them.
+	           		 // them, except before the next signature reuses instaSta.
 	           		 Thread trPdfVeri2 = new Thread(instaSta);
 	           		 trPdfVeri2.start();
+	           		 statsThread = trPdfVeri2;
 	           		
                  } else {
                 	 instaSta.setSuccess(false);
                 	 Thread trPdfVeri1 = new Thread(instaSta);
                 	 trPdfVeri1.start();
+                	 statsThread = trPdfVeri1;
                 	 
                  }
             }
@@ -189,7 +200,7 @@ public class VerifyPDFSignature {
                 signatureInfo.setValidatorErrors(validatorErrors);
                 signatureInfo.setInvalidSignature(true);
                 result.add(signatureInfo);
-                results.addAll(indexOfSignatures, result);
+                results.addAll(result);
                 
             }
 		} catch (Throwable error) {
@@ -198,8 +209,9 @@ public class VerifyPDFSignature {
             validatorErrors.add(error.getMessage());
             signatureInfo.setValidatorErrors(validatorErrors);
             signatureInfo.setInvalidSignature(true);
+            result = new ArrayList<>();
             result.add(signatureInfo);
-            results.addAll(indexOfSignatures, result);
+            results.addAll(result);
             indexOfSignatures++;
             return results;
 		} finally {
