@@ -202,7 +202,12 @@ public class WebIntegratedSignature {
 
 		// Se posicoes, nao tem primeira pagina nem ultima pagina
 		if (!settedPositions) {
-			signaturePosition();
+			try {
+				signaturePosition();
+			} catch (Exception e) {
+				doc.close();
+				throw e;
+			}
 		}
 
 		boolean hasError = false;
@@ -222,6 +227,7 @@ public class WebIntegratedSignature {
 		} catch (IOException e) {
 			logger.error(e.getMessage());
 			msgErro = e.getMessage();
+			Main.hideLoadingScreen();
 			hasError = true;
 		} catch (Throwable e1) {
 			logger.error(e1.getMessage());
@@ -233,6 +239,7 @@ public class WebIntegratedSignature {
 				Main.hideLoadingScreen();
 			} else {
 				logger.error("finally do WebIntegrated");
+				doc.close();
 				// Any failure is rethrown as a new Exception carrying only the original message.
 				throw new Exception("Erro ao assinar " + msgErro);
 			}
