@@ -132,18 +132,24 @@ public class InfoUtil {
 	 * @param command O comando a ser executado.
 	 */
 	private static void executeCommand(String... command) {
+		Process process = null;
 		try {
 			// A missing program makes start throw; that is logged and the other details are still
 			// collected. Only standard output is read.
-			Process process = new ProcessBuilder(command).start();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			logger.info("Informações do comando '{}':", String.join(" ", command));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				logger.info("   {}", line);
+			process = new ProcessBuilder(command).start();
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+				logger.info("Informações do comando '{}':", String.join(" ", command));
+				String line;
+				while ((line = reader.readLine()) != null) {
+					logger.info("   {}", line);
+				}
 			}
 		} catch (Exception e) {
 			logger.error("Erro ao executar o comando: " + String.join(" ", command), e);
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 	}
 }
