@@ -114,7 +114,7 @@ public class LnkResolver {
                         if (b == 0) break;
                         // Each byte becomes one char, reading up to the first zero byte or the end
                         // of the LinkInfo block.
-                        pathBuilder.append((char) b);
+                        pathBuilder.append((char) (b & 0xFF));
                         pos++;
                     }
                     
