@@ -97,6 +97,9 @@ public class OIDDiagnosticTool {
                     // Fallback para não quebrar a execução se houver erro na biblioteca
                     policyOID = sig.getSignaturePolicy().getSignPolicyURI();
                 }
+                if (policyOID == null) {
+                    policyOID = "Não informada";
+                }
             }
 
             System.out.println("  - Identificador da Política de Assinatura: " + policyOID);
