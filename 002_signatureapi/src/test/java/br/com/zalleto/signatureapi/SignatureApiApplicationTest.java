@@ -177,13 +177,14 @@ class SignatureApiApplicationTest {
         // client pages twice the PDF's size: 1190 x 1684 for A4
         post("/documento-poligono", ("{\"file\":\"%s\",\"body\":[{\"page\":{\"index\":1,\"width\":1190,\"height\":1684},\"type\":3,"
                 + "\"color\":\"red\",\"thickness\":40,\"measure\":12.5,\"scaleText\":\"12,5 m2\",\"points\":[{\"x\":200,\"y\":400},"
-                + "{\"x\":600,\"y\":400},{\"x\":600,\"y\":800}]}]}").formatted(pdf), String.class);
+                + "{\"x\":600,\"y\":400},{\"x\":600,\"y\":800}]},{\"page\":{\"index\":1,\"width\":1190,\"height\":1684},\"type\":1,"
+                + "\"measure\":0.8,\"scaleText\":\"0,8 m\",\"points\":[{\"x\":200,\"y\":1200},{\"x\":400,\"y\":1200}]}]}").formatted(pdf), String.class);
         String page = "{\"index\":1,\"width\":1190,\"height\":1684}";
         post("/pdf/redraw-signs", ("{\"contentPath\":\"%s\",\"signs\":[{\"type\":9,\"page\":%s,\"color\":\"#0000FF\",\"thickness\":8,"
                 + "\"points\":[{\"x\":200,\"y\":1400},{\"x\":800,\"y\":1400}]},{\"type\":15,\"page\":%s,\"color\":\"#FFFF00\","
                 + "\"points\":[{\"x\":200,\"y\":1000},{\"x\":800,\"y\":1100}]},{\"type\":3,\"page\":%s,\"text\":\"Aprovado\","
                 + "\"fontSize\":20,\"points\":[{\"x\":200,\"y\":1500}]}]}").formatted(pdf, page, page, page), String.class);
-        assertEquals("Planta\n12,5 m2\nAprovado\n", text(pdf));
+        assertEquals("Planta\n12,5 m2\n0,8 m\nAprovado\n", text(pdf));
         try (PDDocument document = PDDocument.load(new File(pdf))) {
             BufferedImage image = new PDFRenderer(document).renderImage(0, 2); // the client's scale
             assertEquals(new Color(255, 0, 0), new Color(image.getRGB(400, 400)));

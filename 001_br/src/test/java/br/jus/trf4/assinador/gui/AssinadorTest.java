@@ -3,6 +3,7 @@ package br.jus.trf4.assinador.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -17,11 +18,14 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Properties;
@@ -143,6 +147,12 @@ class AssinadorTest {
 			assertThrows(InternetNaoAcessivel.class, ProxyConfig::inicializaConfiguracaoProxy);
 			configurarProxy("127.0.0.1", porta, "usuario", "segredo");
 			ProxyConfig.inicializaConfiguracaoProxy();
+
+			try (ServerSocket mudo = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) { // aceita e não responde
+				configurarProxy("127.0.0.1", String.valueOf(mudo.getLocalPort()));
+				assertTimeoutPreemptively(Duration.ofSeconds(30),
+						() -> assertThrows(InternetNaoAcessivel.class, ProxyConfig::inicializaConfiguracaoProxy));
+			}
 		} finally {
 			configurarProxy("", "", "", "");
 			proxy.stop(0);

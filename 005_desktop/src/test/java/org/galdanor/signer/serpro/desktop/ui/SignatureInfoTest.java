@@ -61,6 +61,7 @@ class SignatureInfoTest {
             assertTrue(dialogs.all().contains("Sucesso"), dialogs::all);
         }
         String screen = TestDesktop.validationScreen(xml.resolveSibling("nota_assinado.xml"));
-        assertTrue(screen.contains("Validação com sucesso!") && screen.contains("FULANO DE TAL DA SILVA"), screen);
+        assertTrue(screen.contains("Validação com sucesso!") && screen.contains("FULANO DE TAL DA SILVA")
+                && screen.contains("AD_RB_XADES"), screen); // no policy asked for: the basic one
     }
 }

@@ -9,6 +9,7 @@ import java.awt.Container;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Base64;
 import java.util.Properties;
 import java.util.function.Consumer;
@@ -124,11 +125,21 @@ class SignerConfigurationsTest {
         assertEquals(base64("123456"), saved("user.certificate.file.word"));
         assertArrayEquals("123456".toCharArray(), CONFIG.getCertificateFilePass());
 
+        String ntp = saved("user.ntp.local");
         inTab("NTP", tab -> {
+            assertEquals(ntp, TestDesktop.component(tab, JTextField.class, "Preencha com o endereço do servidor NTP ou número do IP").getText());
             type(tab, "Preencha com o endereço do servidor NTP ou número do IP", "hora.example");
             click(tab, "Clique para Salvar ou Atualizar");
         });
         assertEquals("hora.example", saved("user.ntp.local"));
         assertEquals("hora.example", CONFIG.getNtpServerLocal());
+    }
+
+    /** A hand-edited size that is no number is passed over; the settings after it are still read. */
+    @Test
+    void aSizeThatIsNoNumberLeavesTheOtherSettingsRead() throws Exception {
+        Files.writeString(FILE, "\nuser.pdf.size=20 \nuser.ntp.local=outro.example\n", ISO_8859_1, StandardOpenOption.APPEND);
+        ReadConfig.doConfig();
+        assertEquals("outro.example", CONFIG.getNtpServerLocal());
     }
 }
