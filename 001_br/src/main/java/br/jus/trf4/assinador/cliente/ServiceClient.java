@@ -56,14 +56,14 @@ public interface ServiceClient {
 	 * @param assinaturas
 	 * @throws Exception 
 	 */
-	String uploadAssinaturasDocumento(String[] protocolosDocumentos, Integer[] tiposAssinaturas, byte[] assinaturas) throws Exception;
+	String uploadAssinaturasDocumento(String[] idsDocumentos, Integer[] tamanhosAssinaturas, byte[] assinaturas) throws Exception;
 
 	/**
 	 * Método para obter Documento do serviço.
 	 * 
-	 * @param protocoloDocumento protocolo do documento
+	 * @param agrupador protocolo do documento
 	 * @return lista de documentos convertida para XML
 	 * @throws Exception 
 	 */
-	public String obterDocumentos(String protocoloDocumento) throws Exception;
+	public String obterDocumentos(String agrupador) throws Exception;
 }

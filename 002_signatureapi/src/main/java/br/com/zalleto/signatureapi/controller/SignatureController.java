@@ -159,7 +159,7 @@ public class SignatureController {
 
     @PostMapping("/pdf/redraw-signs")
     @ResponseStatus(HttpStatus.NO_CONTENT)
-    void extractTextPdf(@RequestBody DesignSignatureDTO designSignatureDTO) {
+    void redrawSignsPdf(@RequestBody DesignSignatureDTO designSignatureDTO) {
         try {
             pdfService.redrawSignsPdf(designSignatureDTO);
         } catch (IOException e) {

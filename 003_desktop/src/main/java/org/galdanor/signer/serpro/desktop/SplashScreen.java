@@ -73,8 +73,8 @@ public class SplashScreen extends JWindow {
 		content.add(lblImg);
 
 		// Draws a white 10-pixel frame inside the window edge, over the image.
-		Color oraRed = new Color(255, 255, 255);
-		content.setBorder(BorderFactory.createLineBorder(oraRed, 10));
+		Color borderColor = new Color(255, 255, 255);
+		content.setBorder(BorderFactory.createLineBorder(borderColor, 10));
 
 	}
 

@@ -125,8 +125,8 @@ public class LoadingScreen extends JDialog implements Runnable {
 
 		lblImg.setBounds(0, 0, 530, 250);
 		Framelayer.add(lblImg);
-		Color oraRed = new Color(255, 255, 255);
-		Framelayer.setBorder(BorderFactory.createLineBorder(oraRed, 10));
+		Color borderColor = new Color(255, 255, 255);
+		Framelayer.setBorder(BorderFactory.createLineBorder(borderColor, 10));
 
 		this.addWindowListener(new WindowAdapter() {
 			public void windowClosed(WindowEvent e) {

@@ -37,7 +37,7 @@ public class ViewLog extends JDialog {
 	 * This resolves to "<user.home>/.serpro/signer_desktop.log", for example
 	 * "/home/u/.serpro/signer_desktop.log".
 	 */
-	private static final Path FULL_PATH_FOLDER_ASSINADOR = Paths.get(PATH_HOME_USER, FOLDER_ASSINADOR,
+	private static final Path LOG_FILE = Paths.get(PATH_HOME_USER, FOLDER_ASSINADOR,
 			"signer_desktop.log");
 
 	private static final Logger logger = LoggerFactory.getLogger(ViewLog.class);
@@ -80,7 +80,7 @@ public class ViewLog extends JDialog {
 			try {
 				// If the log file is missing, the IOException is logged and the text area opens
 				// empty.
-				File arqLog = new File(FULL_PATH_FOLDER_ASSINADOR.toString());
+				File arqLog = new File(LOG_FILE.toString());
 				BufferedReader br = new BufferedReader(new FileReader(arqLog));
 				while ((line = br.readLine()) != null) {
 					// readLine strips line terminators, so each line is re-joined with "\n"

@@ -54,7 +54,7 @@ public final class Statistics implements Runnable {
 		clean();
 	}
 
-	public String toURL() {
+	public String toJson() {
 		StringBuilder result = new StringBuilder();
 		result.append("?");
 
@@ -144,7 +144,7 @@ public final class Statistics implements Runnable {
 				urlConn.connect();
 
 				OutputStreamWriter osw = new OutputStreamWriter(urlConn.getOutputStream());
-				osw.write(toURL());
+				osw.write(toJson());
 				osw.close();
 
 				// Reading the response code completes the request. Any status other than 200 is

@@ -366,7 +366,7 @@ public class NewPDFReader extends JFrame {
 				boolean canceled = false;
 				boolean hasError = false;
 
-				String f = "none";
+				String signedFile = "none";
 				
 				// No stamp icon means no position was chosen, or the stamp was removed by clicking
 				// it.
@@ -382,7 +382,7 @@ public class NewPDFReader extends JFrame {
 					// The signed output goes beside the source, with a trailing ".pdf" in any case
 					// replaced; for example "contrato.PDF" becomes "contrato-assinado.pdf". This
 					// temporary file is later moved over the chosen target.
-					f = fileName.replaceAll("(?i).pdf$", "-assinado.pdf");
+					signedFile = fileName.replaceAll("(?i).pdf$", "-assinado.pdf");
 					
 					// janela de espera
 					Main.showLoadingScreen("");
@@ -391,7 +391,7 @@ public class NewPDFReader extends JFrame {
 					
 					if (isUsePBAD) {
 						logger.debug("Assinando PDF PBAD");
-						SignerPDF_ITI signerPDFITI = new SignerPDF_ITI(fileName, f, actualPage, posX, posY, typeSignature);
+						SignerPDF_ITI signerPDFITI = new SignerPDF_ITI(fileName, signedFile, actualPage, posX, posY, typeSignature);
 						// The certificate expiry date is read only when the user did not cancel
 						// inside the signer.
 						canceled = signerPDFITI.getResult().getActionCanceled();
@@ -401,7 +401,7 @@ public class NewPDFReader extends JFrame {
 						
 					} else {
 						logger.debug("Assinando PDF");
-						SignerPDF signerPDF = new SignerPDF(fileName, f, actualPage, posX, posY, typeSignature);
+						SignerPDF signerPDF = new SignerPDF(fileName, signedFile, actualPage, posX, posY, typeSignature);
 						canceled = signerPDF.getResult().getActionCanceled();
 						if(!canceled) {
 							certExpDate = signerPDF.getCertExpDate();
@@ -453,7 +453,7 @@ public class NewPDFReader extends JFrame {
 							// original, which the signed file then replaces.
 							FileUtils.deleteQuietly(new File(fileName));
 
-							FileUtils.moveFile(new File(f), new File(fileName));
+							FileUtils.moveFile(new File(signedFile), new File(fileName));
 
 							SignerDialog.showMessageDialog(null, "Arquivo gerado com sucesso: " + fileName,
 									"Sucesso", SignerDialog.INFORMATION_MESSAGE);
@@ -483,7 +483,7 @@ public class NewPDFReader extends JFrame {
 				} catch (Throwable e1) {
 					Main.hideLoadingScreen();
 					hasError = true;
-					File tempFile = new File(f);
+					File tempFile = new File(signedFile);
 					
 					if(tempFile != null && tempFile.exists()) {
 						tempFile.delete();
