@@ -115,10 +115,8 @@ public class SEIClient implements ServiceClient {
 			}
 		}
 
-		String retorno = portType.enviarAssinaturasDocumentos(getVersao(), arrIdsDocumentosAssinados,
+		return portType.enviarAssinaturasDocumentos(getVersao(), arrIdsDocumentosAssinados,
 				b64PacoteAssinaturas, strHash, arrTamanhosAssinaturas, idsAssinaturas);
-
-		return retorno;
 	}
 
 	@Override

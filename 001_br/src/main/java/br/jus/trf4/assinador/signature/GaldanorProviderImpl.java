@@ -162,9 +162,7 @@ public class GaldanorProviderImpl implements SignatureProvider {
 	public X509Certificate getCertificate(String aliasCertificado, String senha) throws SignatureProviderException {
 		try {
 			String aliasReal = getMapeamentoAliases().get(aliasCertificado);
-			X509Certificate certificado = (X509Certificate) keystore.getCertificate(aliasReal);
-
-			return certificado;
+			return (X509Certificate) keystore.getCertificate(aliasReal);
 		} catch (KeyStoreException e) {
 			throw new SignatureProviderException(e);
 		}
@@ -182,9 +180,7 @@ public class GaldanorProviderImpl implements SignatureProvider {
 				senhaCaracteres = senha.toCharArray();
 			}
 
-			PrivateKey chavePrivada = (PrivateKey) getKeystore().getKey(aliasCertificado, senhaCaracteres);
-
-			return chavePrivada;
+			return (PrivateKey) getKeystore().getKey(aliasCertificado, senhaCaracteres);
 		} catch (KeyStoreException e) {
 			throw new SignatureProviderException(e);
 		} catch (UnrecoverableKeyException e) {

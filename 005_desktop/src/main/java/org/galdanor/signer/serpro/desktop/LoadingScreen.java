@@ -152,7 +152,7 @@ public class LoadingScreen extends JDialog implements Runnable {
 			// The theme value under "<prefix>.load.image" is read as a file path; a missing or
 			// unreadable file raises IOException, run logs it, and the dialog is then never shown.
 			try (FileInputStream fps = new FileInputStream(
-					(String) SerproSignerConfigurations.getInstance().getTheme().get(this.prefix + ".load.image"))) {
+					SerproSignerConfigurations.getInstance().getTheme().get(this.prefix + ".load.image"))) {
 
 				lblImgSerpro.setIcon(new ImageIcon(ImageIO.read(fps)));
 			}

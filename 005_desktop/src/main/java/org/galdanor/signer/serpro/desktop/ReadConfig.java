@@ -386,8 +386,7 @@ public class ReadConfig {
                         new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
-                        PasswordAuthentication p = new PasswordAuthentication(configAssinador.getProxyUsuario(), configAssinador.getProxySenha());
-                        return p;
+                        return new PasswordAuthentication(configAssinador.getProxyUsuario(), configAssinador.getProxySenha());
                     }
 
                 }

@@ -55,8 +55,6 @@ public final class Statistics implements Runnable {
 	}
 
 	public String toJson() {
-		StringBuilder result = new StringBuilder();
-		result.append("?");
 
 		JsonObject jso = new JsonObject();
 		// A zero end time is filled with the current time and kept in the field, so later calls

@@ -88,7 +88,7 @@ public class NewToolsInterface extends JFrame {
 				// Example: a default theme named "dark" is looked up under the key
 				// "dark.tools.image".
 				if(SerproSignerConfigurations.getInstance().getTheme().containsKey(dt + ".tools.image")){
-					try (FileInputStream fps = new FileInputStream((String) SerproSignerConfigurations.getInstance().getTheme().get(dt + ".tools.image"))) {
+					try (FileInputStream fps = new FileInputStream(SerproSignerConfigurations.getInstance().getTheme().get(dt + ".tools.image"))) {
 						lblMenuOpcoes.setIcon(new ImageIcon(ImageIO.read(fps)));
 					}
 				}else{

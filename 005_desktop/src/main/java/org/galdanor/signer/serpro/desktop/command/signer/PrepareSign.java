@@ -78,7 +78,7 @@ public class PrepareSign extends AbstractCommand<PrepareRequest, PrepareResponse
 
     @SuppressWarnings("unchecked")
     public PrepareResponse doCommand(PrepareRequest pReq, String pLastDrive) throws Throwable {
-        PrepareRequest request = (PrepareRequest) pReq;
+        PrepareRequest request = pReq;
 
         validateRequest(request);
 

@@ -111,7 +111,7 @@ public class TimeStamp extends AbstractCommand<ReqTimeStamp, RespTimeStamp> {
 		
 		CAdESTimeStampSigner varCAdESTimeStampSigner = new CAdESTimeStampSigner();
 		varCAdESTimeStampSigner.setCertificates(keyStore.getCertificateChain(alias));
-		varCAdESTimeStampSigner.setPrivateKey((PrivateKey) privateKey);
+		varCAdESTimeStampSigner.setPrivateKey(privateKey);
 		logger.info("Usando provider: " + keyStore.getProvider().getName());
 		
 		/* 

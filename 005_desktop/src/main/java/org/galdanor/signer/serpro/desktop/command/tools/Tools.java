@@ -17,7 +17,6 @@ public class Tools extends AbstractCommand<Request, ToolsResponse> {
 		// Called only for its side effect. The returned instance is discarded, and the response
 		// carries no data.
 		NewToolsInterface.getInstance();
-		ToolsResponse resp = new ToolsResponse();
-		return resp;
+		return new ToolsResponse();
 	}
 }

@@ -268,7 +268,7 @@ public class NewPDFReader extends JFrame {
 
 				// The preview is the stamp image at 19.7% of its size, placed 10 px right of and 8
 				// px below the click in a 170x55 box.
-				lblStamp.setIcon(new ImageIcon(NewPDFReader.this.zoom(imgStamp, actualPage, (float) 0.197)));
+				lblStamp.setIcon(new ImageIcon(NewPDFReader.this.zoom(imgStamp, actualPage, 0.197f)));
 
 				// centralizando a posição do carimbo com relaçao ao mouse
 				lblStamp.setBounds(e.getX() + 10, e.getY() + 8, 170, 55);
@@ -571,7 +571,7 @@ public class NewPDFReader extends JFrame {
 				NewPDFReader.this.zoom();
 			}
 		});
-		Thread.sleep(Long.parseLong("1000"));
+		Thread.sleep(1000);
 		th.start();
 		th.join();
 
@@ -870,7 +870,7 @@ public class NewPDFReader extends JFrame {
 
 		try {
 
-			imagePage = this.renderer.renderImage(actualPage, (float) 1);
+			imagePage = this.renderer.renderImage(actualPage, 1f);
 
 			lblImg.setSize(imagePage.getWidth(), imagePage.getHeight());
 
@@ -882,7 +882,7 @@ public class NewPDFReader extends JFrame {
 			logger.error(error.getMessage());
 		}
 
-		return zoom(imagePage, actualPage, (float) 1);
+		return zoom(imagePage, actualPage, 1f);
 	}
 
 	private BufferedImage zoom(BufferedImage originalImage, int actualPage, float scale) {

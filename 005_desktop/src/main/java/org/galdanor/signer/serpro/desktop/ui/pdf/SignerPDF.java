@@ -665,9 +665,9 @@ public class SignerPDF {
         // A theme image path overrides the bundled image. The "extra" theme image is used only
         // when stampInfo > 0 and it is configured.
         if (!config.getDefaultTheme().isEmpty()) {
-            String configDefaultImage = (String) config.getTheme().get(SerproSignerConfigurations.getInstance().getDefaultTheme() + ".image.stamp");
+            String configDefaultImage = config.getTheme().get(SerproSignerConfigurations.getInstance().getDefaultTheme() + ".image.stamp");
             if (config.getStampInfo() > 0 && config.getTheme().get(config.getDefaultTheme() + ".image.stamp.extra") != null) {
-                configDefaultImage = (String) config.getTheme().get(config.getDefaultTheme() + ".image.stamp.extra");
+                configDefaultImage = config.getTheme().get(config.getDefaultTheme() + ".image.stamp.extra");
             }
 
             if (configDefaultImage != null) {
