@@ -114,7 +114,7 @@ public class CertificadoFrame extends javax.swing.JDialog {
 					mainPanel.add(lbUsoChave);
 					lbUsoChave.setText("Uso da chave:");
 					lbUsoChave.setHorizontalAlignment(SwingConstants.RIGHT);
-					lbUsoChave.setFont(new java.awt.Font("Tahoma",1,11));
+					lbUsoChave.setFont(new java.awt.Font("Tahoma",java.awt.Font.BOLD,11));
 					lbUsoChave.setBounds(11, 200, 127, 16);
 				}
 				{
@@ -130,7 +130,7 @@ public class CertificadoFrame extends javax.swing.JDialog {
 					mainPanel.add(lbRG);
 					lbRG.setText("RG:");
 					lbRG.setHorizontalAlignment(SwingConstants.RIGHT);
-					lbRG.setFont(new java.awt.Font("Tahoma",1,11));
+					lbRG.setFont(new java.awt.Font("Tahoma",java.awt.Font.BOLD,11));
 					lbRG.setBounds(11, 81, 127, 16);
 				}
 				{
@@ -144,7 +144,7 @@ public class CertificadoFrame extends javax.swing.JDialog {
 					mainPanel.add(lbNumeroSerie);
 					lbNumeroSerie.setText("N\u00FAmero de s\u00E9rie:");
 					lbNumeroSerie.setHorizontalAlignment(SwingConstants.RIGHT);
-					lbNumeroSerie.setFont(new java.awt.Font("Tahoma",1,11));
+					lbNumeroSerie.setFont(new java.awt.Font("Tahoma",java.awt.Font.BOLD,11));
 					lbNumeroSerie.setBounds(11, 176, 127, 16);
 				}
 				{
@@ -158,7 +158,7 @@ public class CertificadoFrame extends javax.swing.JDialog {
 					mainPanel.add(lbEmitidoPor);
 					lbEmitidoPor.setText("Emissor:");
 					lbEmitidoPor.setHorizontalAlignment(SwingConstants.RIGHT);
-					lbEmitidoPor.setFont(new java.awt.Font("Tahoma",1,11));
+					lbEmitidoPor.setFont(new java.awt.Font("Tahoma",java.awt.Font.BOLD,11));
 					lbEmitidoPor.setBounds(11, 152, 127, 16);
 				}
 				{
@@ -172,7 +172,7 @@ public class CertificadoFrame extends javax.swing.JDialog {
 					mainPanel.add(lbValidade);
 					lbValidade.setText("Validade:");
 					lbValidade.setHorizontalAlignment(SwingConstants.RIGHT);
-					lbValidade.setFont(new java.awt.Font("Tahoma",1,11));
+					lbValidade.setFont(new java.awt.Font("Tahoma",java.awt.Font.BOLD,11));
 					lbValidade.setBounds(11, 129, 127, 16);
 				}
 				{
@@ -186,7 +186,7 @@ public class CertificadoFrame extends javax.swing.JDialog {
 					mainPanel.add(lbDataNascimento);
 					lbDataNascimento.setText("Data de nascimento:");
 					lbDataNascimento.setHorizontalAlignment(SwingConstants.RIGHT);
-					lbDataNascimento.setFont(new java.awt.Font("Tahoma",1,11));
+					lbDataNascimento.setFont(new java.awt.Font("Tahoma",java.awt.Font.BOLD,11));
 					lbDataNascimento.setBounds(11, 105, 127, 16);
 				}
 				{
@@ -200,7 +200,7 @@ public class CertificadoFrame extends javax.swing.JDialog {
 					mainPanel.add(lbCPF);
 					lbCPF.setText("CPF:");
 					lbCPF.setHorizontalAlignment(SwingConstants.RIGHT);
-					lbCPF.setFont(new java.awt.Font("Tahoma",1,11));
+					lbCPF.setFont(new java.awt.Font("Tahoma",java.awt.Font.BOLD,11));
 					lbCPF.setBounds(11, 58, 127, 16);
 				}
 				{
@@ -215,7 +215,7 @@ public class CertificadoFrame extends javax.swing.JDialog {
 					lbEmail.setText("E-mail:");
 					lbEmail.setHorizontalAlignment(SwingConstants.RIGHT);
 					lbEmail.setHorizontalTextPosition(SwingConstants.LEADING);
-					lbEmail.setFont(new java.awt.Font("Tahoma",1,11));
+					lbEmail.setFont(new java.awt.Font("Tahoma",java.awt.Font.BOLD,11));
 					lbEmail.setBounds(11, 34, 127, 16);
 				}
 				{
@@ -230,7 +230,7 @@ public class CertificadoFrame extends javax.swing.JDialog {
 					lbNome.setText("Nome:");
 					lbNome.setHorizontalAlignment(SwingConstants.RIGHT);
 					lbNome.setHorizontalTextPosition(SwingConstants.LEADING);
-					lbNome.setFont(new java.awt.Font("Tahoma",1,11));
+					lbNome.setFont(new java.awt.Font("Tahoma",java.awt.Font.BOLD,11));
 					lbNome.setBounds(11, 11, 127, 16);
 				}
 			}

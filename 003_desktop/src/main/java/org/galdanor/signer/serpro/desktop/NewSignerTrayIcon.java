@@ -121,7 +121,7 @@ public class NewSignerTrayIcon {
 			}
 			// Style 0 is Font.PLAIN, at 12 points.
 			javax.swing.plaf.FontUIResource publico = new javax.swing.plaf.FontUIResource(
-					new java.awt.Font("Arial", 0, 12));
+					new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 			setUIFont(publico);
 
 			// The library returns null when no tray is available. This throw lands in the catch at

@@ -134,7 +134,7 @@ public class Main {
 			logger.info(assinadorMessagesBundle.getString("info.wss.open"));
 			WSConnection ws = new WSConnection();
 			String server = "127.0.0.1";
-			String wsUrl = "wss://" + server + ":" + 65156 + "/signer/";
+			String wsUrl = "wss://" + server + ":" + SignerServerSSL.DEFAULT_PORT_WSS_SERVER + "/signer/";
 			ws.connect(ws.getOpenToolsEndpoint(), wsUrl);
 		} catch (Exception e) {
 			logger.error(assinadorMessagesBundle.getString("error.wss.conect", e.getMessage()));
@@ -144,7 +144,7 @@ public class Main {
 			logger.info(assinadorMessagesBundle.getString("info.wss.open.new"));
 			WSConnection ws = new WSConnection();
 			String server = "local-signer.example";
-			String wsUrl = "wss://" + server + ":" + 65166 + "/signer/";
+			String wsUrl = "wss://" + server + ":" + SignerServerSSLNew.DEFAULT_PORT_WSS_SERVER + "/signer/";
 			ws.connect(ws.getOpenToolsEndpoint(), wsUrl);
 		} catch (Exception e) {
 			logger.error(assinadorMessagesBundle.getString("error.wss.conect.new", e.getMessage()));

@@ -67,13 +67,13 @@ public class ViewLog extends JDialog {
 			final JTextArea txtArea = new JTextArea();
 
 			txtArea.setAutoscrolls(true);
-			txtArea.setFont(new Font("courier new", 0, 12));
+			txtArea.setFont(new Font("courier new", Font.PLAIN, 12));
 			JScrollPane txtAreaScroll = new JScrollPane();
 
 			txtAreaScroll.setViewportView(txtArea);
 			txtAreaScroll.setAutoscrolls(true);
 			txtAreaScroll.setBounds(5, 15, 690, 320);
-			txtAreaScroll.setHorizontalScrollBarPolicy(32); // 32: barra de rolagem horizontal sempre visível
+			txtAreaScroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
 
 			String line = null;
 			StringBuilder fileContents = new StringBuilder();

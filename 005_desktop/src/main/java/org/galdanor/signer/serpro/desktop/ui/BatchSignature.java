@@ -97,26 +97,26 @@ public class BatchSignature extends JFrame {
 			switch (op) {
 
 			// -1 means the dialog was cancelled, so no file chooser is shown.
-			case -1:
+			case BatchSelection.CANCEL:
 				return;
 
-			case 1:
+			case BatchSelection.PDF:
 				fileChooser.setAcceptAllFileFilterUsed(false);
 				FileNameExtensionFilter filter = new FileNameExtensionFilter("pdf", "Pdf", "pDf", "pdF", "PDF", "pDF",
 						"PdF", "PDf");
 				fileChooser.addChoosableFileFilter(filter);
 				break;
 
-			case 2:
+			case BatchSelection.ATTACHED:
 				// Attached and detached modes send every file, PDFs included, to makeSignature().
 				attached = true;
 				break;
 
-			case 3:
+			case BatchSelection.DETACHED:
 				detached = true;
 				break;
 
-			case 4:
+			case BatchSelection.XML:
 				fileChooser.setAcceptAllFileFilterUsed(false);
 				FileNameExtensionFilter filterXML = new FileNameExtensionFilter("xml", "XML");
 				fileChooser.addChoosableFileFilter(filterXML);

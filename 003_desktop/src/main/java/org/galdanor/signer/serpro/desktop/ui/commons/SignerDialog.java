@@ -61,7 +61,7 @@ public class SignerDialog extends JDialog {
 	public final static int PLAIN_MESSAGE  = -1;
 	
 	private static final long serialVersionUID = 1L;
-    private int selectedButton = -1;
+    private int selectedButton = CLOSED_OPTION;
     private int lblWidth=0;
     private int lblHeight=0;
     private int lblTextHeight = 0;
@@ -280,15 +280,15 @@ public class SignerDialog extends JDialog {
     
     public SignerDialog(String message) {    	
         // Icon -1 falls to the default case in getIcon, which gives the information icon.
-        showDialog("Assinador Serpro",message,BTCANCEL,-1);
+        showDialog("Assinador Serpro",message,BTCANCEL,PLAIN_MESSAGE);
     }
 
     public SignerDialog(String title,String message) {            
-        showDialog(title,message,BTCANCEL,-1);
+        showDialog(title,message,BTCANCEL,PLAIN_MESSAGE);
     }
 
     public SignerDialog(String message,int buttons) {            
-        showDialog("Assinador Serpro",message,buttons,-1);        
+        showDialog("Assinador Serpro",message,buttons,PLAIN_MESSAGE);        
     }
     
     public SignerDialog(String title,String message,int buttons,int icon) {

@@ -757,7 +757,7 @@ public class NewPDFReader extends JFrame {
 
 		// TEXTOS DE AJUDA
 		txtCli = new javax.swing.JLabel();
-		txtCli.setFont(new Font("Dialog", 3, 13));
+		txtCli.setFont(new Font("Dialog", Font.BOLD | Font.ITALIC, 13));
 		txtCli.setForeground(java.awt.Color.blue);
 
 		txtCli.setText("Use o mouse e clique no local do arquivo onde deseja mostrar o selo de referência.");
@@ -903,7 +903,7 @@ public class NewPDFReader extends JFrame {
 
 			// Type 0 (TYPE_CUSTOM) cannot be passed to the BufferedImage constructor, so such
 			// sources are copied as TYPE_INT_ARGB, keeping colours and transparency.
-			int type = originalImage.getType() == 0 ? BufferedImage.TYPE_INT_ARGB : originalImage.getType();
+			int type = originalImage.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : originalImage.getType();
 
 			BufferedImage resizedImage = new BufferedImage(w, h, type);
 

@@ -154,8 +154,8 @@ public class WebIntegratedSignature {
                 // 60 high in which every pixel is white. getRGB returns -1 for opaque white.
                 for (int line = varPosY; line > 1; line--) {
                     for (int colun = varPosX; colun > 1; colun--) {
-                        for (int y = line; y > (line - 60) && y > 1; y--) {
-                            val = colun - 145;
+                        for (int y = line; y > (line - STAMPH) && y > 1; y--) {
+                            val = colun - STAMPW;
 
                             for (int x = colun; x > val && val > 0 && x != 0; x--) {
                                 try {

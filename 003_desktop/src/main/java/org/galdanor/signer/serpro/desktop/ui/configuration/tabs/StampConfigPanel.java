@@ -367,7 +367,7 @@ public class StampConfigPanel extends JPanel {
 		/* Action called when btnSave is clicked */
 		btnSave.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Short value = 0;
+				Short value = SHOWSTAMPNONE;
 
 				// The integer format can add grouping dots, so they are removed before the digit
 				// check. For example "1.250" becomes "1250".
@@ -378,15 +378,15 @@ public class StampConfigPanel extends JPanel {
 				if (showCPF.isSelected()) {
 					// Adds up the flags in the same way they are read back: CPF alone gives 1,
 					// date alone gives 2, both give 3.
-					value = 1;
+					value = SHOWSTAMPCPF;
 				}
 				if (showSignatureDate.isSelected()) {
-					value = new Short((short) (value.shortValue() + 2));
+					value = new Short((short) (value.shortValue() + SHOWSTAMPDATE));
 				}
 
 				// The key is removed rather than stored as "0", so loading sees no value and
 				// leaves both boxes unchecked.
-				if (value == 0) {
+				if (value == SHOWSTAMPNONE) {
 					props.remove(STAMPPROPERTY);
 				} else {
 					props.setProperty(STAMPPROPERTY, value.toString());
