@@ -61,7 +61,7 @@ public interface ServiceClient {
 	/**
 	 * Método para obter Documento do serviço.
 	 * 
-	 * @param agrupador protocolo do documento
+	 * @param agrupador agrupador dos documentos
 	 * @return lista de documentos convertida para XML
 	 * @throws Exception 
 	 */

@@ -119,7 +119,6 @@ public class NewSignerTrayIcon {
 
 			if (System.getProperty("os.name").startsWith("Mac")) {
 			}
-			// Style 0 is Font.PLAIN, at 12 points.
 			javax.swing.plaf.FontUIResource publico = new javax.swing.plaf.FontUIResource(
 					new java.awt.Font("Arial", java.awt.Font.PLAIN, 12));
 			setUIFont(publico);

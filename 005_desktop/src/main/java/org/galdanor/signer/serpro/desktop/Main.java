@@ -109,7 +109,6 @@ public class Main {
 			try (FileOutputStream fos = new FileOutputStream(new File(jksPath))) {
 				fos.write(byteArray);
 			}
-			is.close();
 			buffer.close();
 			data = new byte[0];
 

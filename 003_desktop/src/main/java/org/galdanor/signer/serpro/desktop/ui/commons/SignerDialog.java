@@ -279,7 +279,7 @@ public class SignerDialog extends JDialog {
     }
     
     public SignerDialog(String message) {    	
-        // Icon -1 falls to the default case in getIcon, which gives the information icon.
+        // PLAIN_MESSAGE falls to the default case in getIcon, which gives the information icon.
         showDialog("Assinador Serpro",message,BTCANCEL,PLAIN_MESSAGE);
     }
 

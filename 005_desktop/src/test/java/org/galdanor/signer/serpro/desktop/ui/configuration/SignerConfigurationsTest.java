@@ -127,7 +127,8 @@ class SignerConfigurationsTest {
 
         String ntp = saved("user.ntp.local");
         inTab("NTP", tab -> {
-            assertEquals(ntp, TestDesktop.component(tab, JTextField.class, "Preencha com o endereço do servidor NTP ou número do IP").getText());
+            assertEquals(ntp, TestDesktop.component(tab, JTextField.class,
+                    "Preencha com o endereço do servidor NTP ou número do IP").getText());
             type(tab, "Preencha com o endereço do servidor NTP ou número do IP", "hora.example");
             click(tab, "Clique para Salvar ou Atualizar");
         });
