@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Properties;
 
 import javax.net.ssl.SSLHandshakeException;
@@ -27,6 +28,8 @@ import javax.swing.UnsupportedLookAndFeelException;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
+import org.galdanor.signer.policy.impl.cades.SignatureInformations;
+import org.galdanor.signer.policy.impl.cades.pkcs7.impl.CAdESChecker;
 import org.galdanor.signer.serpro.desktop.ui.NewToolsInterface;
 import org.galdanor.signer.serpro.desktop.ui.commons.SignerDialog;
 import org.galdanor.signer.serpro.desktop.utils.FileUtil;
@@ -308,7 +311,12 @@ public class Main {
 			return false;
 		}
 
-		// only the presence of the .p7s file is checked, not the signature itself
+		List<SignatureInformations> result = new CAdESChecker().checkDetachedSignature(FileUtil.readContent(stampContent),
+				signature);
+		if (result == null || result.isEmpty() || result.get(0).isInvalidSignature()) {
+			logger.error(assinadorMessagesBundle.getString("error.theme.signature"));
+			return false;
+		}
 
 		return true;
 	}

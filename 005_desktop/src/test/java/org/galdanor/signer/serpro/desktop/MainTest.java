@@ -1,15 +1,23 @@
 package org.galdanor.signer.serpro.desktop;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** The start: a second start of the program takes over from the first through /shutdown (programs of their own). */
+/**
+ * The start: a second start of the program takes over from the first through /shutdown (programs of their own); the
+ * default theme's stamp is used only when its .p7s signs it.
+ */
 class MainTest {
 
     static final int[] PORTS = { 65056, 65066, 65156, 65166 };
@@ -54,5 +62,16 @@ class MainTest {
                 second.destroy();
             }
         }
+    }
+
+    @Test
+    void aThemeStampIsTakenOnlyWithItsOwnSignature(@TempDir Path theme) throws Exception {
+        Path stamp = theme.resolve("selo.png");
+        Files.copy(MainTest.class.getResourceAsStream("/themes/exemplo/selo.png"), stamp);
+        Files.copy(MainTest.class.getResourceAsStream("/themes/exemplo/selo.png.p7s"), theme.resolve("selo.png.p7s"));
+        assertTrue(Main.validateThemeSignature(stamp.toString()));
+        // a new stamp image beside the signature of the old one
+        Files.copy(MainTest.class.getResourceAsStream("/themes/exemplo/logo.png"), stamp, StandardCopyOption.REPLACE_EXISTING);
+        assertFalse(Main.validateThemeSignature(stamp.toString()));
     }
 }
