@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -268,7 +269,7 @@ Main.showLoadingScreen("");
 								writer.getBuffer().toString());
 					} else {
 						response.getListOfSignatures().add(Base64
-								.toBase64String(writer.getBuffer().toString().getBytes()));
+								.toBase64String(writer.getBuffer().toString().getBytes(StandardCharsets.UTF_8)));
 					}
 					instaSta.setEnd(System.currentTimeMillis());
 					response.getListOfOriginalContents().add(hash);
@@ -290,7 +291,7 @@ Main.showLoadingScreen("");
 					  if (request.getOutputDataType().equalsIgnoreCase("xml")) {
 						  response.getListOfSignatures().add(writer.getBuffer().toString());
 					  } else {
-						  response.getListOfSignatures().add(Base64.toBase64String(writer.getBuffer().toString().getBytes()));
+						  response.getListOfSignatures().add(Base64.toBase64String(writer.getBuffer().toString().getBytes(StandardCharsets.UTF_8)));
 					  }
 					  writer.close();
 					  response.getListOfOriginalContents().add(xml);
@@ -373,7 +374,7 @@ Main.showLoadingScreen("");
 						response.getListOfSignatures().add(
 								writer.getBuffer().toString());
 					} else {
-						response.getListOfSignatures().add(Base64.toBase64String(writer.getBuffer().toString().getBytes()));
+						response.getListOfSignatures().add(Base64.toBase64String(writer.getBuffer().toString().getBytes(StandardCharsets.UTF_8)));
 					}
 					response.getListOfOriginalContents().add(fileName);
 					writer.close();
@@ -399,7 +400,7 @@ Main.showLoadingScreen("");
 					  if (request.getOutputDataType().equalsIgnoreCase("xml")) {
 						  response.getListOfSignatures().add(writer.getBuffer().toString());
 					  } else {
-						  response.getListOfSignatures().add(Base64.toBase64String(writer.getBuffer().toString().getBytes()));
+						  response.getListOfSignatures().add(Base64.toBase64String(writer.getBuffer().toString().getBytes(StandardCharsets.UTF_8)));
 					  }
 					  writer.close();
 					  response.getListOfOriginalContents().add(xmlBase64);
@@ -426,7 +427,7 @@ Main.showLoadingScreen("");
 				if (request.getOutputDataType().equalsIgnoreCase("xml")) {
 					response.getListOfSignatures().add(writer.getBuffer().toString());
 				} else {
-					response.getListOfSignatures().add(Base64.toBase64String(writer.getBuffer().toString().getBytes()));
+					response.getListOfSignatures().add(Base64.toBase64String(writer.getBuffer().toString().getBytes(StandardCharsets.UTF_8)));
 				}
 				writer.close();
 				response.getListOfOriginalContents().add(contentBase64);
