@@ -200,6 +200,8 @@ public class WebIntegratedSignature {
                 actualPage--;
             }
 
+            // No page has room: the stamp goes on the first page, at posX/posY as they are.
+            actualPage = 0;
             pdfRenderer = null;
         }
     }

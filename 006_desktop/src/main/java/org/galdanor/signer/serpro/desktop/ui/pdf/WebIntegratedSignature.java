@@ -92,7 +92,7 @@ public class WebIntegratedSignature {
 		// Ultima pagina <<<<
 		actualPage = (doc.getNumberOfPages() - 1);
 		// The search starts on the last page and moves toward the first. If no page has room,
-		// actualPage ends at -1 and posX/posY keep their earlier values.
+		// the stamp goes on the first page and posX/posY keep their earlier values.
 		PDFRenderer pdfRenderer = new PDFRenderer(doc);
 		int hmax;
 		// Stamp size in pixels of the rendered page image.
@@ -165,6 +165,7 @@ public class WebIntegratedSignature {
 			}
 			actualPage--;
 		}
+		actualPage = 0;
 		pdfRenderer = null;
 	}
 
