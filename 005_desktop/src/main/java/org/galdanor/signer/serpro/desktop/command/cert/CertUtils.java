@@ -20,6 +20,7 @@ import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.galdanor.signer.core.ca.manager.CAManager;
 import org.galdanor.signer.serpro.desktop.ui.ListCertificateData;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -72,7 +73,7 @@ public class CertUtils {
 
     /**
      * The revocation date of the certificate in the CRL of its distribution point; null when it is not revoked or
-     * no CRL could be read.
+     * no CRL signed by its issuer could be read.
      */
     public static Date getRevocationDateAsDate(X509Certificate cert) {
         try {
@@ -90,6 +91,8 @@ public class CertUtils {
                     if (url.getTagNo() == GeneralName.uniformResourceIdentifier) {
                         try (InputStream in = new URL(url.getName().toString()).openStream()) {
                             X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(in);
+                            crl.verify(CAManager.getInstance().getCertificateChain(cert, Collections.emptyList()).get(1)
+                                    .getPublicKey());
                             X509CRLEntry entry = crl.getRevokedCertificate(cert);
                             return entry == null ? null : entry.getRevocationDate();
                         }
