@@ -306,13 +306,8 @@ public class Main {
 
 	public static boolean validateThemeSignature(String stampContent) {
 		byte[] signature = FileUtil.readContent(stampContent + ".p7s");
-		if (signature == null) {
-			logger.error(assinadorMessagesBundle.getString("error.theme.signature"));
-			return false;
-		}
-
-		List<SignatureInformations> result = new CAdESChecker().checkDetachedSignature(FileUtil.readContent(stampContent),
-				signature);
+		List<SignatureInformations> result = signature == null ? null
+				: new CAdESChecker().checkDetachedSignature(FileUtil.readContent(stampContent), signature);
 		if (result == null || result.isEmpty() || result.get(0).isInvalidSignature()) {
 			logger.error(assinadorMessagesBundle.getString("error.theme.signature"));
 			return false;

@@ -91,8 +91,7 @@ public class CertUtils {
                     if (url.getTagNo() == GeneralName.uniformResourceIdentifier) {
                         try (InputStream in = new URL(url.getName().toString()).openStream()) {
                             X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(in);
-                            crl.verify(CAManager.getInstance().getCertificateChain(cert, Collections.emptyList()).get(1)
-                                    .getPublicKey());
+                            crl.verify(CAManager.getInstance().getCertificateChainArray(cert)[1].getPublicKey());
                             X509CRLEntry entry = crl.getRevokedCertificate(cert);
                             return entry == null ? null : entry.getRevocationDate();
                         }
